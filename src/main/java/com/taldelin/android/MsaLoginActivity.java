@@ -1,0 +1,178 @@
+package com.taldelin.android;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.taldelin.android.sideload.R;
+
+import java.util.Map;
+
+/**
+ * Shows the account sign-in page in a WebView and returns the tokens the page hands over through
+ * the "external" bridge.
+ */
+public class MsaLoginActivity extends AppCompatActivity
+{
+    private WebSettings webSettings;
+    private WebView webView;
+    private JsBridge bridge;
+    private Map<String, String> authParams;
+    private ProgressBar loadingBar;
+
+    public MsaLoginActivity() {
+        // Holds the name/value pairs the page writes through Property(name, value).
+        this.authParams = new support.collection.CompactMap<String, String>();
+    }
+
+    /**
+     * The third argument is the token creation time and the fourth the expiry; the errorcode extra
+     * is 0 on success.
+     */
+    void finishWithTokens(final String s, final String s2, final String s3, final String s4) {
+        final Intent intent = new Intent();
+        intent.putExtra("com.taldelin.android.result.errorcode", 0);
+        intent.putExtra("com.taldelin.android.result.datoken", s);
+        intent.putExtra("com.taldelin.android.result.sessionkey", s2);
+        intent.putExtra("com.taldelin.android.result.tokencreation", s3);
+        intent.putExtra("com.taldelin.android.result.tokenexpiry", s4);
+        // -1 is Activity.RESULT_OK.
+        this.setResult(-1, intent);
+        this.finish();
+    }
+
+    /**
+     * 0 is RESULT_CANCELED. The errorcode extra carries the reason, which is 0 when the page's
+     * back action ends the flow.
+     */
+    void finishWithError(final int n) {
+        final Intent intent = new Intent();
+        intent.putExtra("com.taldelin.android.result.errorcode", n);
+        this.setResult(0, intent);
+        this.finish();
+    }
+
+    protected void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.setContentView(R.layout.activity_msa_login);
+        final Intent intent = this.getIntent();
+        ((TextView)this.findViewById(R.id.msaMessage)).setText((CharSequence)intent.getStringExtra("com.taldelin.android.param.infomsg"));
+        final View viewById = this.findViewById(R.id.msaPromptContainer);
+        final View viewById2 = this.findViewById(R.id.webViewContainer);
+        ((Button)this.findViewById(R.id.msaContinueButton)).setOnClickListener((View.OnClickListener)new PromptSwitchListener(this, viewById, viewById2));
+        this.loadingBar = (ProgressBar)this.findViewById(R.id.msaLoading);
+        this.setSupportActionBar((Toolbar)this.findViewById(R.id.activityToolbar));
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.bridge = new JsBridge();
+        this.webView = (WebView)this.findViewById(R.id.msaWebView);
+        (this.webSettings = this.webView.getSettings()).setJavaScriptEnabled(true);
+        this.webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        this.webSettings.setSupportMultipleWindows(true);
+        // Page script reaches the bridge as window.external. Only methods marked
+        // @JavascriptInterface are callable from there.
+        this.webView.addJavascriptInterface((Object)this.bridge, "external");
+        this.webView.setWebViewClient((WebViewClient)new AuthWebViewClient());
+        this.webView.loadUrl("https://login.live.com/ppsecure/InlineConnect.srf?id=80604&platform=android2.1.0506.0701&client_id=YOUR_CLIENT_ID&cobrandid=90011&mkt=en-US");
+    }
+
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        if (menuItem.getItemId() == android.R.id.home) {
+            this.onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    // Object exposed to the login page as "external"
+    public class JsBridge
+    {
+        @JavascriptInterface
+        public void FinalBack() {
+            MsaLoginActivity.this.finishWithError(0);
+        }
+
+        @JavascriptInterface
+        public void FinalNext() {
+            // All four DA values must have been set by the page, or the activity finishes with
+            // -7008. DAStartTime is passed before DAExpires to match finishWithTokens.
+            if (MsaLoginActivity.this.authParams.containsKey("DAToken") && MsaLoginActivity.this.authParams.containsKey("DASessionKey") && MsaLoginActivity.this.authParams.containsKey("DAExpires") && MsaLoginActivity.this.authParams.containsKey("DAStartTime")) {
+                MsaLoginActivity.this.finishWithTokens(MsaLoginActivity.this.authParams.get("DAToken"), MsaLoginActivity.this.authParams.get("DASessionKey"), MsaLoginActivity.this.authParams.get("DAStartTime"), MsaLoginActivity.this.authParams.get("DAExpires"));
+            }
+            else {
+                MsaLoginActivity.this.finishWithError(-7008);
+            }
+        }
+
+        @JavascriptInterface
+        public void ReportTelemetry(final String s) {
+        }
+
+        @JavascriptInterface
+        public String Property(final String s) {
+            // Unknown names give an empty string to the page, never null.
+            if (!MsaLoginActivity.this.authParams.containsKey(s)) {
+                return "";
+            }
+            return MsaLoginActivity.this.authParams.get(s);
+        }
+
+        @JavascriptInterface
+        public void Property(final String s, final String s2) {
+            // A later write for the same name replaces the earlier value.
+            MsaLoginActivity.this.authParams.put(s, s2);
+        }
+    }
+
+    public class AuthWebViewClient extends WebViewClient
+    {
+        public void onPageFinished(final WebView obj, final String obj2) {
+            // 4 is View.INVISIBLE and 0 is View.VISIBLE. This runs on every finished page, not
+            // only the first.
+            MsaLoginActivity.this.loadingBar.setVisibility(4);
+            MsaLoginActivity.this.webView.setVisibility(0);
+        }
+
+        /**
+         * Any load error ends the sign-in with -7007.
+         */
+        private void reportLoadFailure(final WebView webView, final int n, final String s, final Uri uri) {
+            uri.getHost();
+            uri.getScheme();
+            MsaLoginActivity.this.finishWithError(-7007);
+        }
+
+        /**
+         * From API 23 this overload also fires for failed subresources, so one failed resource
+         * ends the whole sign-in.
+         */
+        @TargetApi(23)
+        public void onReceivedError(final WebView webView, final WebResourceRequest webResourceRequest, final WebResourceError webResourceError) {
+            super.onReceivedError(webView, webResourceRequest, webResourceError);
+            this.reportLoadFailure(webView, webResourceError.getErrorCode(), webResourceError.getDescription().toString(), webResourceRequest.getUrl());
+        }
+
+        /**
+         * Overload used on versions before API 23; the failing URL arrives as a string and is
+         * parsed here.
+         */
+        public void onReceivedError(final WebView webView, final int n, final String s, final String s2) {
+            super.onReceivedError(webView, n, s, s2);
+            this.reportLoadFailure(webView, n, s, Uri.parse(s2));
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.taldelin.android;
+
+/**
+ * Posted to the UI thread so chooseDevice runs on the main thread after a scan.
+ */
+class ScanResultsRunnable implements Runnable {
+    final XboxScanRunnable scanTask;
+
+    ScanResultsRunnable(XboxScanRunnable outer) {
+        this.scanTask = outer;
+    }
+
+    @Override
+    public void run() {
+        scanTask.activity.chooseDevice();
+    }
+}

@@ -1,0 +1,109 @@
+package com.taldelin.android;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.graphics.Typeface;
+
+import thirdparty.analytics.sdk.Analytics;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+
+public class TaldeLinApplication extends Application
+{
+    public static Typeface appTypeface;
+
+    static {
+        // Loaded in the static initializer so the native library is present before onCreate calls
+        // XboxNativeBridge.
+        System.loadLibrary("taldelin-native");
+        TaldeLinApplication.appTypeface = null;
+    }
+
+    /**
+     * Copies an asset in 1024-byte chunks. Returns 1 on success and 0 if any exception is thrown.
+     */
+    private int copyAssetToFile(final Context context, final String s, final String s2) {
+        final AssetManager assets = context.getAssets();
+        try {
+            final InputStream open = assets.open(s);
+            new File(s2).createNewFile();
+            final FileOutputStream fileOutputStream = new FileOutputStream(s2);
+            final byte[] b = new byte[1024];
+            while (true) {
+                final int read = open.read(b);
+                if (read == -1) {
+                    break;
+                }
+                fileOutputStream.write(b, 0, read);
+            }
+            open.close();
+            fileOutputStream.flush();
+            fileOutputStream.close();
+            return 1;
+        }
+        catch (Exception ex) {
+            return 0;
+        }
+    }
+
+    /**
+     * Returns the path of cacert.pem in the app data directory, copying it from assets only when
+     * no file exists there yet. Returns null if there is no context, no such asset, or the copy
+     * fails.
+     */
+    private String getCaCertPath() {
+        final Context applicationContext = this.getApplicationContext();
+        if (applicationContext == null) {
+            return null;
+        }
+        if (!this.assetExists("cacert.pem", applicationContext)) {
+            return null;
+        }
+        final String string = this.getApplicationContext().getApplicationInfo().dataDir + "/cacert.pem";
+        // An existing file is reused as is, even if the bundled asset has since changed.
+        if (new File(string).exists()) {
+            return string;
+        }
+        if (this.copyAssetToFile(applicationContext, "cacert.pem", string) == 1) {
+            return string;
+        }
+        return null;
+    }
+
+    private boolean assetExists(final String s, final Context context) {
+        try {
+            // Lists only top-level asset names, so a name containing a path never matches.
+            return Arrays.asList(context.getResources().getAssets().list("")).contains(s);
+        }
+        catch (IOException ex) {
+            return false;
+        }
+    }
+
+    public void onCreate() {
+        super.onCreate();
+        final Analytics.Builder builder = new Analytics.Builder();
+        builder.withLogEnabled(true);
+        // Uncaught exceptions are left to the platform instead of the analytics SDK.
+        builder.withCaptureUncaughtExceptions(false);
+        builder.build((Application)this, "YOUR_ANALYTICS_API_KEY");
+        TaldeLinApplication.appTypeface = Typeface.createFromAsset(this.getAssets(), "GetVoIP Grotesque.ttf");
+        // Stays -1 if the package lookup fails.
+        int versionCode = -1;
+        try {
+            versionCode = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
+        }
+        catch (PackageManager.NameNotFoundException ex) {
+            ex.printStackTrace();
+        }
+        // The CA path passed here may be null.
+        XboxNativeBridge.initBridge(this.getFilesDir().getAbsolutePath(), this.getCaCertPath(), this.getAssets(), this.getPackageName(), versionCode);
+        Telemetry.initialize(this);
+    }
+}
