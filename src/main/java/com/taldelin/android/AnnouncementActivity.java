@@ -31,7 +31,7 @@ public class AnnouncementActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         webView = (WebView)findViewById(R.id.announcementWebView);
         // The page body comes only from the ANNOUNCEMENT_HTML_PARAM extra, so whoever starts this

@@ -22,7 +22,7 @@ public class HelpActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         webView = (WebView)findViewById(R.id.helpWebView);
         // The space in the asset name is percent-encoded as %20, so the file must keep exactly

@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import c.b.a.e_2;
+import thirdparty.analytics.sdk.Analytics;
 
 import com.google.android.material.navigation.NavigationView;
 import com.taldelin.android.sideload.R;
@@ -55,7 +55,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     void setGuidelinePercent(Guideline guideline, float percent) {
         ConstraintLayout.LayoutParams params =
                 (ConstraintLayout.LayoutParams) guideline.getLayoutParams();
-        params.c = percent;
+        params.guidePercent = percent;
         guideline.setLayoutParams(params);
     }
 
@@ -196,9 +196,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.b(R.drawable.ic_menu);
-        actionBar.a("");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
+        actionBar.setTitle("");
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         NavigationView navigationView = (NavigationView)findViewById(R.id.nav_view);
@@ -211,7 +211,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             item.setVisible(false);
         }
 
-        View headerView = navigationView.a(0);
+        View headerView = navigationView.getHeaderView(0);
         TextView gamertagView = (TextView) headerView.findViewById(R.id.nav_gamertag);
         TextView consoleNameView = (TextView) headerView.findViewById(R.id.nav_console);
 
@@ -324,7 +324,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         // Update check, announcement fetch and the init event run only on the first onCreate in
         // the process.
         if (!appInitialized) {
-            UpdateLauncher.checkForUpdates(this);
+            com.taldelin.android.update.UpdateChecker.checkForUpdate(this);
             AnnouncementActivity.fetchAnnouncements(this);
 
             String licenseType;
@@ -346,7 +346,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
             Map<String, String> attributes = new HashMap<String, String>();
             attributes.put("licenseType", licenseType);
-            e_2.a("appInit", attributes);
+            Analytics.logEvent("appInit", attributes);
 
             appInitialized = true;
         }
@@ -355,7 +355,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
             return true;
         }
         return super.onOptionsItemSelected(item);

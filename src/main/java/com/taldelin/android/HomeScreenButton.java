@@ -6,7 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 
-public class HomeScreenButton extends androidx.appcompat.widget.l {
+public class HomeScreenButton extends androidx.appcompat.widget.AppCompatButton {
     public HomeScreenButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 

@@ -37,7 +37,7 @@ public class MsaLoginActivity extends AppCompatActivity
 
     public MsaLoginActivity() {
         // Holds the name/value pairs the page writes through Property(name, value).
-        this.authParams = new support.collection.CompactMap<String, String>();
+        this.authParams = new androidx.collection.ArrayMap<String, String>();
     }
 
     /**

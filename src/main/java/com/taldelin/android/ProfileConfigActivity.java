@@ -21,7 +21,7 @@ public class ProfileConfigActivity extends AppCompatActivity implements Preferen
         Bundle bundle = preference.getExtras();
         // Creates the fragment class the preference names, passing the preference extras as its
         // arguments and the calling fragment as its target.
-        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), preference.getFragment(), bundle);
+        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), preference.getFragment());
         fragment.setArguments(bundle);
         fragment.setTargetFragment(caller, 0);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

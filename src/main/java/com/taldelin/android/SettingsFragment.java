@@ -39,14 +39,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         String version_name = "";
         int version_code = -1;
         try {
-            PackageInfo packageInfo = e().getPackageManager().getPackageInfo(e().getPackageName(), 0 );
+            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0 );
             version_name = packageInfo.versionName;
             version_code = packageInfo.versionCode;
         } catch( PackageManager.NameNotFoundException nnfe) {
             nnfe.printStackTrace();
         }
         // Example: versionName "1.2" with versionCode 34 gives "v1.2 (build 34)".
-        versionPreference.a(String.format("v%s (build %d)", version_name, version_code));
+        versionPreference.setSummary(String.format("v%s (build %d)", version_name, version_code));
 
         Preference currentProfilePreference = findPreference("pref_osc_profile");
         // Observed with the fragment as lifecycle owner, so updates stop once it is destroyed. A
@@ -56,7 +56,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public void onChanged(OscProfileEntity currentProfile) {
                 if(currentProfile != null){
-                    currentProfilePreference.a(String.format("Current Profile:  %s", currentProfile.name));
+                    currentProfilePreference.setSummary(String.format("Current Profile:  %s", currentProfile.name));
                 }
             }
         });
@@ -73,7 +73,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            Intent intent = new Intent(e(), OscSettingsActivity.class);
+            Intent intent = new Intent(getActivity(), OscSettingsActivity.class);
             startActivity(intent);
 
             // Returning true marks the click as handled.
@@ -86,7 +86,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         public boolean onPreferenceClick(Preference preference) {
             // Sends support mail with no message and no collected logs, unlike the registration
             // path.
-            SupportMailer.sendDebugInfo(e(), null, null);
+            SupportMailer.sendDebugInfo(getActivity(), null, null);
 
             return true;
         }

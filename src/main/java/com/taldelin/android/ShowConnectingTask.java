@@ -18,6 +18,6 @@ class ShowConnectingTask implements Runnable {
         // Stored on the activity so the dialog can be dismissed later. Showing it requires the UI
         // thread; further work goes to a new thread.
         homeActivity.connectingDialog = UiUtils.showLoadingDialog(activity, homeActivity.getString(R.string.home_connecting));
-        new Thread(new DelegateRunnable(this)).start();
+        new Thread(new HomeCallbackTask(homeActivity)).start();
     }
 }

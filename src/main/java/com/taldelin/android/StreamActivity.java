@@ -28,7 +28,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.taldelin.android.OnScreenController.OnScreenControllerView;
 import com.taldelin.android.sideload.R;
 
-import f.a.a.a.b_2;
+import org.jcodec.codecs.h264.io.model.SeqParameterSet;
 
 import java.nio.ByteBuffer;
 
@@ -479,7 +479,7 @@ public class StreamActivity extends AppCompatActivity implements XboxNativeBridg
             System.arraycopy(bytes, pps_start, ppsBytes, 0, pps_size);
             ByteBuffer test = ByteBuffer.wrap(spsBytes);
             test.position(5);
-            b_2.a(test);
+            SeqParameterSet.read(test);
             int inputBuffer = dequeueInputBufferIndex();
             if (inputBuffer < 0) {
                 return;

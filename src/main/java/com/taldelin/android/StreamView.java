@@ -39,7 +39,7 @@ public class StreamView extends SurfaceView {
         {
             int width = MeasureSpec.getSize(widthMeasureSpec);
             int height = MeasureSpec.getSize(heightMeasureSpec);
-            if (!FirstRunStore.isStretchedDisplay(this.getContext())) {
+            if (!AppPreferences.isStretchedDisplay(this.getContext())) {
                 // Letterboxes to 16:9 inside the given space. For 2400x1080 the width becomes 1080
                 // * 16/9 = 1920. With stretched display on, the full size is kept.
                 if (width > height * aspectRatio) {

@@ -104,6 +104,6 @@ public class TaldeLinApplication extends Application
         }
         // The CA path passed here may be null.
         XboxNativeBridge.initBridge(this.getFilesDir().getAbsolutePath(), this.getCaCertPath(), this.getAssets(), this.getPackageName(), versionCode);
-        Telemetry.initialize(this);
+        XboxInputManager.initialize(this);
     }
 }

@@ -200,7 +200,7 @@ public class UiUtils {
         Button supportBtn = (Button) dialogView.findViewById(R.id.alert_button_support);
         if (supportButtonWording != null) {
             supportBtn.setText(supportButtonWording);
-            supportBtn.setOnClickListener(new RunAndDismissCancelListener(supportTask, dialog));
+            supportBtn.setOnClickListener(new RunAndDismissOkListener(supportTask, dialog));
         }
         else {
             supportBtn.setVisibility(View.GONE);

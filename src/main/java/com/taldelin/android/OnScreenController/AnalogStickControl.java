@@ -33,7 +33,7 @@ public class AnalogStickControl extends OscControl implements View.OnTouchListen
     public AnalogStickControl(@NonNull Context context, int resId, int pressedResId, boolean isLeft) {
         this.context = context;
         imageRes = resId;
-        pressedImageRes = pressedResId;
+        activeImageRes = pressedResId;
         left = isLeft;
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         container = new ConstraintLayout(context);
@@ -42,7 +42,7 @@ public class AnalogStickControl extends OscControl implements View.OnTouchListen
         ring.setImageResource(imageRes);
         container.addView(ring);
         thumb = new ImageView(context);
-        thumb.setImageResource(pressedImageRes);
+        thumb.setImageResource(activeImageRes);
         container.addView(thumb);
 
         view = container;

@@ -49,7 +49,7 @@ public class ButtonGroupControl extends OscControl implements View.OnTouchListen
             // ButtonMask always fills all four directions, so the unboxed key code is never null.
             SingleButtonControl button = new SingleButtonControl(context, this.imageRes, this.activeImageRes, keyCodes.buttons.get(dir));
             // Every child needs its own id before the ConstraintSet can refer to it.
-            button.getView().setId(b.g.h.z.a());
+            button.getView().setId(androidx.core.view.ViewCompat.generateViewId());
             button.rotate(direction);
             elements.put(dir, button);
             container.addView(button.getView());
@@ -58,21 +58,21 @@ public class ButtonGroupControl extends OscControl implements View.OnTouchListen
 
         /* create constraint for the views we just added */
         ConstraintSet set = new ConstraintSet();
-        set.b(container);
+        set.clone(container);
         // Target id 0 is the parent container. Each button is pinned to the parent edge of its own
         // direction.
-        set.a(elements.get(DpadDirection.TOP).getView().getId(), 0);
+        set.centerHorizontally(elements.get(DpadDirection.TOP).getView().getId(), 0);
         set.connect(elements.get(DpadDirection.TOP).getView().getId(), ConstraintSet.TOP, 0, ConstraintSet.TOP);
 
-        set.a(elements.get(DpadDirection.BOTTOM).getView().getId(), 0);
+        set.centerHorizontally(elements.get(DpadDirection.BOTTOM).getView().getId(), 0);
         set.connect(elements.get(DpadDirection.BOTTOM).getView().getId(), ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM);
 
-        set.b(elements.get(DpadDirection.LEFT).getView().getId(), 0);
+        set.centerVertically(elements.get(DpadDirection.LEFT).getView().getId(), 0);
         set.connect(elements.get(DpadDirection.LEFT).getView().getId(), ConstraintSet.LEFT, 0, ConstraintSet.LEFT);
 
-        set.b(elements.get(DpadDirection.RIGHT).getView().getId(), 0);
+        set.centerVertically(elements.get(DpadDirection.RIGHT).getView().getId(), 0);
         set.connect(elements.get(DpadDirection.RIGHT).getView().getId(), ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT);
-        set.a(container);
+        set.applyTo(container);
 
         view = container;
     }

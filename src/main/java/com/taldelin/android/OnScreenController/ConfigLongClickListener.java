@@ -18,7 +18,7 @@ class ConfigLongClickListener implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View view) {
         // update selected position of adapter
-        owner.selectedPosition = item.f();
+        owner.selectedPosition = item.getAdapterPosition();
         // Returning false leaves the long click unconsumed, so other handling still runs.
         return false;
     }

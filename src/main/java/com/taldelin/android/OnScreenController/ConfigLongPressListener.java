@@ -19,7 +19,7 @@ class ConfigLongPressListener extends GestureDetector.SimpleOnGestureListener {
         /* stop dragging */
         if(activity.dragging) {
             activity.dragging = false;
-            activity.undoStack.b();
+            activity.undoStack.discardLast();
         }
 
         /* lookup element under cursor */

@@ -98,10 +98,10 @@ public class ControlFactory {
         if (control != null) {
             control.setType(config.type);
             // The region is sized from getSize() before setScale runs.
-            control.setTouchRegion(createTouchRegion(config.type, control.getSize()));
+            control.setBounds(createTouchRegion(config.type, control.getSize()));
             control.setScale(config.scale);
-            control.setPosition(config.xPos, config.yPos);
-            control.setOpacity(config.opacity);
+            control.placeAt(config.xPos, config.yPos);
+            control.setAlpha(config.opacity);
         }
 
         return control;

@@ -22,13 +22,13 @@ public class ControllerLabels {
             case 6:
                 return "Xbox";
             case 7:
-                return "LT";
-            case 8:
                 return "LB";
+            case 8:
+                return "LT";
             case 9:
-                return "RT";
-            case 10:
                 return "RB";
+            case 10:
+                return "RT";
             case 11:
                 return "L3";
             case 12:

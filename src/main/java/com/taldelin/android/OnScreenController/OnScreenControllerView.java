@@ -47,13 +47,13 @@ public class OnScreenControllerView extends RelativeLayout implements IngameTool
         setClipChildren(false);
 
         /* don't load controls in mode 2, or in mode 0 when input devices are available */
-        if (initMode != 2 && !(initMode == 0 && XboxInputManager.getInstance().cHasDevices())) {
+        if (initMode != 2 && !(initMode == 0 && XboxInputManager.getInstance().hasDevices())) {
             /* fetch profile data */
             viewModel = ViewModelProviders.of(context).get(ProfileViewModel.class);
 
             // Controls are added whenever profile data arrives, which can be after the constructor
             // has returned.
-            viewModel.getCurrentProfile().a(context, oscProfileEntity -> {
+            viewModel.getCurrentProfile().observe(context, oscProfileEntity -> {
                 /* ignore missing profile */
                 if(oscProfileEntity == null) {
                     return;

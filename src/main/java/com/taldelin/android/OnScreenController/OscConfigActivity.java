@@ -109,7 +109,7 @@ public class OscConfigActivity extends AppCompatActivity {
             switch (changeType) {
                 case ENABLED:
                     for (final OscControl control : selectedControls) {
-                        final boolean enabled = control.isEnabled();
+                        final boolean enabled = control.isActive();
                         // Restoring goes through setControlVisible so the view is also added to or
                         // removed from the root, not just flagged.
                         record.add(() -> {
@@ -120,9 +120,9 @@ public class OscConfigActivity extends AppCompatActivity {
                     break;
                 case OPACITY:
                     for (final OscControl control : selectedControls) {
-                        final float opacity = control.getOpacity();
+                        final float opacity = control.getAlpha();
                         record.add(() -> {
-                            control.setOpacity(opacity);
+                            control.setAlpha(opacity);
                             return null;
                         });
                     }
@@ -141,7 +141,7 @@ public class OscConfigActivity extends AppCompatActivity {
                         final int x = control.getX();
                         final int y = control.getY();
                         record.add(() -> {
-                            control.setPosition(x, y);
+                            control.placeAt(x, y);
                             return null;
                         });
                     }
@@ -217,22 +217,22 @@ public class OscConfigActivity extends AppCompatActivity {
             boolean leftSide = selectedControls.get(0).getX() < screenMiddle;
             for (OscControl control : selectedControls) {
                 if (leftSide == control.getX() < screenMiddle) {
-                    control.move(dX, dY);
+                    control.moveBy(dX, dY);
                 } else {
-                    control.move(-dX, dY);
+                    control.moveBy(-dX, dY);
                 }
             }
             return;
         }
         // In single mode only one control is ever selected.
         OscControl control = selectedControls.get(0);
-        control.move(dX, dY);
+        control.moveBy(dX, dY);
     }
 
     private void setControlVisible(final int controlId, final boolean visible) {
         for (OscControl control : controls) {
             if (control.getControlId() == controlId) {
-                control.setEnabled(visible);
+                control.setActive(visible);
                 ViewGroup root = (ViewGroup) findViewById(R.id.osc_config_root);
                 if (visible) {
                     root.addView(control.getView());
@@ -266,7 +266,7 @@ public class OscConfigActivity extends AppCompatActivity {
      * control within dpRadius is taken. getX/getY are treated as the control's centre, so distance
      * is measured from its edges. Example: 30dp at density 2.0 is a 60px radius.
      */
-    private void selectControlsAt(final MotionEvent event, final int dpRadius) {
+    void selectControlsAt(final MotionEvent event, final int dpRadius) {
         selectedControls.clear();
         if (segmentMode == R.id.button_segment_all) {
             selectedControls.addAll(controls);
@@ -280,8 +280,8 @@ public class OscConfigActivity extends AppCompatActivity {
                 selected = control;
                 break;
             }
-            float dx = Math.abs(event.getX() - control.getX()) - control.getWidth() / 2f;
-            float dy = Math.abs(event.getY() - control.getY()) - control.getHeight() / 2f;
+            float dx = Math.abs(event.getX() - control.getX()) - control.getScaledWidth() / 2f;
+            float dy = Math.abs(event.getY() - control.getY()) - control.getScaledHeight() / 2f;
             double dist = Math.sqrt(dx * dx + dy * dy);
             if (dist < radiusPx && dist < minDist) {
                 minDist = dist;
@@ -294,7 +294,7 @@ public class OscConfigActivity extends AppCompatActivity {
         // The touched control goes first because moveSelected uses index 0 to pick the side. Other
         // group members follow in factory order, with the touched one skipped.
         if (segmentMode == R.id.button_segment_group) {
-            List<Integer> groupIds = OscControlFactory.getControlIds(selected.getControlId());
+            List<Integer> groupIds = ControlFactory.getControlIds(selected.getControlId());
             selectedControls.add(selected);
             for (int id : groupIds) {
                 if (id == selected.getControlId()) {
@@ -313,13 +313,13 @@ public class OscConfigActivity extends AppCompatActivity {
     }
 
     private void addControl(final OscConfigEntity entity) {
-        OscControl control = OscControlFactory.createControl(this, entity);
-        control.setEnabled(entity.enabled);
+        OscControl control = ControlFactory.createControl(this, entity);
+        control.setActive(entity.enabled);
         if (control != null) {
             controls.add(control);
             // Hidden controls stay in controls without a view in the root, so they can be re-added
             // later.
-            if (control.isEnabled()) {
+            if (control.isActive()) {
                 ((ViewGroup) findViewById(R.id.osc_config_root)).addView(control.getView());
             }
         }
@@ -345,7 +345,7 @@ public class OscConfigActivity extends AppCompatActivity {
         }
     }
 
-    private void showPopupMenu(final View view) {
+    void showPopupMenu(final View view) {
         PopupMenu popup = new PopupMenu(this, view);
         popup.inflate(R.menu.osc_config_popup);
         popup.setOnMenuItemClickListener(menuItem -> {
@@ -419,7 +419,7 @@ public class OscConfigActivity extends AppCompatActivity {
     private int countHiddenControls() {
         int hidden = 0;
         for (OscControl control : controls) {
-            if (!control.isEnabled()) {
+            if (!control.isActive()) {
                 hidden++;
             }
         }
@@ -436,8 +436,8 @@ public class OscConfigActivity extends AppCompatActivity {
                     entity.xPos = control.getX();
                     entity.yPos = control.getY();
                     entity.scale = control.getScale();
-                    entity.enabled = control.isEnabled();
-                    entity.opacity = control.getOpacity();
+                    entity.enabled = control.isActive();
+                    entity.opacity = control.getAlpha();
                     break;
                 }
             }
@@ -456,25 +456,25 @@ public class OscConfigActivity extends AppCompatActivity {
         }
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         View seekBarIn = getLayoutInflater().inflate(R.layout.dialog_osc_opacity, null);
-        alertBuilder.b(seekBarIn);
+        alertBuilder.setView(seekBarIn);
         final List<Float> opacities = new ArrayList<>();
         for (OscControl control : selectedControls) {
-            opacities.add(control.getOpacity());
+            opacities.add(control.getAlpha());
         }
         SeekBar seekBar = (SeekBar) seekBarIn.findViewById(R.id.seekbar_opacity);
         // Opacity is a 0..1 fraction and progress is a percentage; for example 0.4 gives 40.
         seekBar.setProgress((int) (opacities.get(0) * 100));
-        seekBar.setOnSeekBarChangeListener(new OpacitySeekBarListener(this));
-        alertBuilder.b(R.string.dialog_osc_opacity_title);
-        alertBuilder.b(R.string.generic_ok, (dialog, id) -> dialog.dismiss());
-        alertBuilder.a(R.string.generic_cancel, (dialog1, id) -> {
+        seekBar.setOnSeekBarChangeListener(new ConfigSeekListener(this));
+        alertBuilder.setTitle(R.string.dialog_osc_opacity_title);
+        alertBuilder.setPositiveButton(R.string.generic_ok, (dialog, id) -> dialog.dismiss());
+        alertBuilder.setNegativeButton(R.string.generic_cancel, (dialog1, id) -> {
             for (int i = 0; i < selectedControls.size(); ++i) {
-                selectedControls.get(i).setOpacity(opacities.get(i));
+                selectedControls.get(i).setAlpha(opacities.get(i));
             }
             dialog1.dismiss();
             undoStack.discardLast();
         });
-        Dialog dialog = alertBuilder.a();
+        Dialog dialog = alertBuilder.create();
         ColorDrawable shade = new ColorDrawable(Color.DKGRAY);
         shade.setAlpha(127);
         showDialogImmersive(dialog, true);
@@ -491,7 +491,7 @@ public class OscConfigActivity extends AppCompatActivity {
         NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.picker_osc);
         List<OscControl> hiddenControls = new ArrayList<>();
         for (OscControl control : controls) {
-            if (!control.isEnabled()) {
+            if (!control.isActive()) {
                 hiddenControls.add(control);
             }
         }
@@ -513,7 +513,7 @@ public class OscConfigActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        picker.setFormatter(index -> OscControlNames.getName(hiddenControls.get(index).getControlId()));
+        picker.setFormatter(index -> ControllerLabels.getLabel(hiddenControls.get(index).getControlId()));
         picker.setWrapSelectorWheel(false);
         dialog.findViewById(R.id.picker_button_ok).setOnClickListener(view -> {
             if (picker.getValue() >= 0) {
@@ -556,7 +556,7 @@ public class OscConfigActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.activityToolbar);
         toolbar.setAlpha(1.0f);
         setSupportActionBar(toolbar);
-        k().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         viewModel = ViewModelProviders.of(this).get(ProfileViewModel.class);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -574,7 +574,7 @@ public class OscConfigActivity extends AppCompatActivity {
         scaleDetector = new ScaleGestureDetector(this, new ScaleListener());
         // Needs viewModel and profileName, which are set above.
         loadControls();
-        gestureDetector = new GestureDetector(this, new OscGestureListener(this));
+        gestureDetector = new GestureDetector(this, new ConfigLongPressListener(this));
     }
 
     @Override
@@ -618,7 +618,7 @@ public class OscConfigActivity extends AppCompatActivity {
                 selectedControls.addAll(controls);
                 undoStack.record(ChangeType.SCALE);
                 for (OscControl control : controls) {
-                    OscConfigEntity entity = OscControlFactory.createLayout(this, control.getControlId());
+                    OscConfigEntity entity = ControlFactory.createLayout(this, control.getControlId());
                     control.setScale(entity.scale);
                 }
                 break;
@@ -627,8 +627,8 @@ public class OscConfigActivity extends AppCompatActivity {
                 selectedControls.addAll(controls);
                 undoStack.record(ChangeType.POSITION);
                 for (OscControl control : controls) {
-                    OscConfigEntity entity = OscControlFactory.createLayout(this, control.getControlId());
-                    control.setPosition(entity.xPos, entity.yPos);
+                    OscConfigEntity entity = ControlFactory.createLayout(this, control.getControlId());
+                    control.placeAt(entity.xPos, entity.yPos);
                 }
         }
         return super.onOptionsItemSelected(item);

@@ -20,7 +20,7 @@ public class OscControl implements Observer {
 
     protected RectF bounds = null;
     protected float x, y;
-    protected int angle;
+    protected int type;
     protected float scale;
     protected float alpha;
     private boolean active;
@@ -207,12 +207,12 @@ public class OscControl implements Observer {
         return handleTouch(e);
     }
 
-    public int getAngle() {
-        return angle;
+    public int getControlId() {
+        return type;
     }
 
-    public void setAngle(int angle) {
-        this.angle = angle;
+    public void setType(int type) {
+        this.type = type;
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.t;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.taldelin.android.XboxInputManager;
@@ -134,7 +134,7 @@ public class SingleButtonControl extends OscControl implements View.OnTouchListe
      * onTouchEvent always returns false, so the image consumes nothing itself; input arrives
      * through the touch listener.
      */
-    public class OscButtonImage extends t {
+    public class OscButtonImage extends AppCompatImageView {
         Paint paint = new Paint();
 
         public OscButtonImage(Context context) {

@@ -21,6 +21,7 @@ public abstract class OscDatabase extends RoomDatabase {
             // When the stored schema version has no migration path, the tables are dropped and
             // recreated, and stored profiles and configs are lost.
             builder.fallbackToDestructiveMigration();
+            builder.allowMainThreadQueries();
             builder.addCallback(new OscDatabaseCallback(context));
             instance = builder.build();
         }

@@ -46,10 +46,10 @@ class OscDatabaseOpenHelperDelegate extends RoomOpenHelper.Delegate {
   @Override
   protected void onCreate(SupportSQLiteDatabase _db) {
     // mCallbacks is null when the builder added no callbacks.
-    if (database.mCallbacks != null) {
-      int _size = database.mCallbacks.size();
+    if (database.getCallbacks() != null) {
+      int _size = database.getCallbacks().size();
       for (int _i = 0; _i < _size; _i++) {
-        database.mCallbacks.get(_i).onCreate(_db);
+        database.getCallbacks().get(_i).onCreate(_db);
       }
     }
   }
@@ -57,16 +57,16 @@ class OscDatabaseOpenHelperDelegate extends RoomOpenHelper.Delegate {
   @Override
   public void onOpen(SupportSQLiteDatabase _db) {
     // mDatabase is set first so the invalidation tracker and the callbacks see the open database.
-    database.mDatabase = _db;
+    database.setDatabase(_db);
     // SQLite leaves foreign key checks off on each new connection. Turning them on here enforces
     // the OscConfig reference every time the database opens.
     _db.execSQL("PRAGMA foreign_keys = ON");
     // The tracker is set up before the callbacks run, so writes they start are tracked.
-    database.internalInitInvalidationTracker(_db);
-    if (database.mCallbacks != null) {
-      int _size = database.mCallbacks.size();
+    database.initInvalidationTracker(_db);
+    if (database.getCallbacks() != null) {
+      int _size = database.getCallbacks().size();
       for (int _i = 0; _i < _size; _i++) {
-        database.mCallbacks.get(_i).onOpen(_db);
+        database.getCallbacks().get(_i).onOpen(_db);
       }
     }
   }

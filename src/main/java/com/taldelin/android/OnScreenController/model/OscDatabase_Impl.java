@@ -2,11 +2,13 @@ package com.taldelin.android.OnScreenController.model;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Set;
 
 @SuppressWarnings({"unchecked", "deprecation"})
@@ -14,6 +16,19 @@ public final class OscDatabase_Impl extends OscDatabase {
   private volatile OscProfileDao _oscProfileDao;
 
   private volatile OscConfigDao _oscConfigDao;
+
+  // OscDatabaseOpenHelperDelegate reaches RoomDatabase's protected members through these.
+  List<RoomDatabase.Callback> getCallbacks() {
+    return mCallbacks;
+  }
+
+  void setDatabase(SupportSQLiteDatabase db) {
+    mDatabase = db;
+  }
+
+  void initInvalidationTracker(SupportSQLiteDatabase db) {
+    internalInitInvalidationTracker(db);
+  }
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
