@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,20 +31,6 @@ public class StartExample {
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         final Activity activity = Robolectric.buildActivity(screen, next).setup().get();
         System.out.println("Screen: " + screen.getName());
-        print(activity.getWindow().getDecorView());
-    }
-
-    private static void print(final View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
-            }
-        }
+        System.out.print(StandIn.texts(activity.getWindow().getDecorView()));
     }
 }
