@@ -34,6 +34,9 @@ public class WebStandIn {
         keyManagerFactory.init(keyStore, password);
         final SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
+        // The JDK's TLS classes set themselves up on their first engine; made now, before Robolectric
+        // puts Conscrypt first among the providers, whose EC parameters they cannot set up from.
+        sslContext.createSSLEngine();
 
         final HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
