@@ -207,7 +207,7 @@ public class XboxNativeBridge {
      * length bytes are copied, so later reuse of data by the caller cannot alter the buffered
      * frame. Buffered frames keep neither flags nor pts.
      */
-    public static void bridgeFeedVideoData(int flags, long pts, byte[] data, int length) {
+    public static synchronized void bridgeFeedVideoData(int flags, long pts, byte[] data, int length) {
         XboxBridgeCallbacks callbacks = mCallbacks;
 
         if (callbacks != null) {

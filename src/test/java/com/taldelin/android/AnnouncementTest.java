@@ -73,9 +73,7 @@ public class AnnouncementTest {
 
     @Test
     public void firstHomeShowsTheFirstUnseenAnnouncementOnce() throws Exception {
-        final java.lang.reflect.Field initialized = HomeActivity.class.getDeclaredField("appInitialized");
-        initialized.setAccessible(true);
-        initialized.set(null, false);
+        StandIn.firstHomeDone(false);
         list("one", language(), "one.html", "two", language(), "two.html");
         write("one.html", "<p>First</p>");
         write("two.html", "<p>Second</p>");

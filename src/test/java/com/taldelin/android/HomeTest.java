@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +34,7 @@ public class HomeTest {
     @Before
     public void skipFirstRunWork() throws Exception {
         // The update check and announcements of the first Home are other jobs' tests.
-        final Field initialized = HomeActivity.class.getDeclaredField("appInitialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, true);
+        StandIn.firstHomeDone(true);
     }
 
     @Test

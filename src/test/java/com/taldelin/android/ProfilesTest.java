@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 7: the console profiles screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +32,7 @@ public class ProfilesTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(HomeActivity.class, "appInitialized", true);
+        StandIn.firstHomeDone(true);
         StandIn.consoles("console Xbox10 192.168.1.10 DEV10 0", "console Xbox9 192.168.1.9 DEV9 0",
                 "account T10 GamerTen", "account T9 GamerNine");
         StandIn.register("", 0, "T10").setProfileName("Xbox 10");

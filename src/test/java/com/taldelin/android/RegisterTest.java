@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 4: registering a console, and the rules of its steps. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +28,7 @@ public class RegisterTest {
     @Before
     public void setUp() throws Exception {
         // Home's first-run network jobs are not this test's.
-        ReflectionHelpers.setStaticField(HomeActivity.class, "appInitialized", true);
+        StandIn.firstHomeDone(true);
         StandIn.consoles("console Xbox1 192.168.1.20 DEV1 0", "account TOKEN1 Gamer1");
     }
 

@@ -8,7 +8,6 @@ import android.content.Intent;
 import androidx.preference.Preference;
 
 import com.taldelin.android.OnScreenController.OscSettingsActivity;
-import com.taldelin.android.OnScreenController.model.OscDatabase;
 import com.taldelin.android.OnScreenController.model.ProfileViewModel;
 import com.taldelin.android.sideload.R;
 
@@ -18,16 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Before
     public void newDatabase() throws Exception {
-        // The database instance is static; each test has a new files dir.
-        final Field instance = OscDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        StandIn.newOscDatabase();
     }
 
     @Test

@@ -9,10 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
+
+import com.taldelin.android.OnScreenController.model.OscDatabase;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +47,24 @@ final class StandIn {
         XboxNativeBridge.scanForXboxes(address);
         XboxNativeBridge.registerXbox(index, daToken, "key", "1", "2");
         return XboxProfile.getCurrentProfile();
+    }
+
+    /** Sets whether the run's first Home, with its update check and announcements, has been. */
+    static void firstHomeDone(final boolean done) {
+        ReflectionHelpers.setStaticField(HomeActivity.class, "appInitialized", done);
+    }
+
+    /**
+     * The on-screen database and the view-model factory are statics that hold a test's
+     * Application; each test has a new one with a new files dir, so both are built anew.
+     */
+    static void newOscDatabase() {
+        final OscDatabase database = ReflectionHelpers.getStaticField(OscDatabase.class, "instance");
+        if (database != null) {
+            database.close();
+        }
+        ReflectionHelpers.setStaticField(OscDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
     }
 
     /** Runs the main looper until the condition holds, as background threads post to it. */

@@ -79,9 +79,7 @@ public class UpdateCheckTest {
         Files.write(new File(folder, "updates/android/android_update.json").toPath(), String.format(
                 "{\"updateMessage\":\"Better streaming\",\"url\":\"%s\",\"versionCode\":%d}",
                 APK_URL, installed + step).getBytes(StandardCharsets.UTF_8));
-        final java.lang.reflect.Field initialized = HomeActivity.class.getDeclaredField("appInitialized");
-        initialized.setAccessible(true);
-        initialized.set(null, false);
+        StandIn.firstHomeDone(false);
         Robolectric.buildActivity(HomeActivity.class).setup();
     }
 
