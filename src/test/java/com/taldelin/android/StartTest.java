@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -27,13 +25,8 @@ public class StartTest {
     private static String screenAfterSplash() throws Exception {
         final long start = System.currentTimeMillis();
         final Activity splash = Robolectric.buildActivity(TaldeLinStartup.class).setup().get();
-        Intent next = null;
-        while (next == null && System.currentTimeMillis() - start < 10000) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            next = shadowOf(splash).getNextStartedActivity();
-        }
+        StandIn.waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
         assertTrue(System.currentTimeMillis() - start >= 3000);
-        return next.getComponent().getClassName();
+        return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
     }
 }
