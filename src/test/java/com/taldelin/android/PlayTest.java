@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.webkit.WebView;
 
 import com.taldelin.android.sideload.R;
 
@@ -90,15 +89,7 @@ public class PlayTest {
         assertEquals(MsaLoginActivity.class.getName(), nextStarted(home));
 
         final Intent signIn = shadowOf(home).getNextStartedActivity();
-        final MsaLoginActivity login = Robolectric.buildActivity(MsaLoginActivity.class, signIn).setup().get();
-        final MsaLoginActivity.JsBridge page = (MsaLoginActivity.JsBridge)
-                shadowOf((WebView) login.findViewById(R.id.msaWebView)).getJavascriptInterface("external");
-        page.Property("DAToken", "NEW");
-        page.Property("DASessionKey", "key");
-        page.Property("DAStartTime", "1");
-        page.Property("DAExpires", "2");
-        page.FinalNext();
-        shadowOf(home).receiveResult(signIn, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        StandIn.signIn(home, signIn, "NEW");
 
         assertEquals(StreamActivity.class.getName(), nextStarted(home));
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Job 4: registering a console, and the rules of its steps. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +38,7 @@ public class RegisterTest {
         waitForChoice(register);
         assertEquals("Xbox1", ((Spinner) register.findViewById(R.id.register_console_spinner)).getSelectedItem());
 
-        signIn(register, "TOKEN1", true);
+        signIn(register, "TOKEN1");
         StandIn.waitUntil(() -> register.findViewById(R.id.register_final_message) != null);
         assertEquals("Your console has been added.",
                 ((TextView) register.findViewById(R.id.register_final_message)).getText().toString());
@@ -68,11 +66,11 @@ public class RegisterTest {
         waitForChoice(register);
 
         final View choosing = register.findViewById(R.id.register_console_spinner);
-        signIn(register, null, false);
+        signIn(register, null);
         assertNotSame(choosing, register.findViewById(R.id.register_console_spinner));
         assertTrue(register.findViewById(R.id.register_console_spinner) != null && !StandIn.latestDialog().isShowing());
 
-        signIn(register, "UNKNOWN", true);
+        signIn(register, "UNKNOWN");
         StandIn.waitUntil(() -> register.findViewById(R.id.register_final_message) != null);
         final String shown = StandIn.texts(register.findViewById(R.id.registerContainer));
         assertTrue(shown, shown.contains("Registration failed.\nError 7010 (0)\n"));
@@ -88,22 +86,8 @@ public class RegisterTest {
     }
 
     /** Continues with the chosen console and plays the sign-in page: its tokens, or its back action. */
-    private static void signIn(final RegisterActivity register, final String daToken, final boolean next) {
+    private static void signIn(final RegisterActivity register, final String daToken) {
         register.findViewById(R.id.register_continue_button).performClick();
-        final ShadowActivity.IntentForResult asked = shadowOf(register).getNextStartedActivityForResult();
-        final MsaLoginActivity login = Robolectric.buildActivity(MsaLoginActivity.class, asked.intent).setup().get();
-        final MsaLoginActivity.JsBridge page = (MsaLoginActivity.JsBridge)
-                shadowOf((WebView) login.findViewById(R.id.msaWebView)).getJavascriptInterface("external");
-        if (next) {
-            page.Property("DAToken", daToken);
-            page.Property("DASessionKey", "KEY");
-            page.Property("DAStartTime", "1");
-            page.Property("DAExpires", "2");
-            page.FinalNext();
-        }
-        else {
-            page.FinalBack();
-        }
-        shadowOf(register).receiveResult(asked.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        StandIn.signIn(register, shadowOf(register).getNextStartedActivityForResult().intent, daToken);
     }
 }

@@ -7,11 +7,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 
 import com.taldelin.android.OnScreenController.model.OscDatabase;
+import com.taldelin.android.sideload.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,6 +92,27 @@ final class StandIn {
         catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Plays the sign-in page through its external bridge: hands over the tokens, or backs out when
+     * daToken is null. The host then returns the page's result to the activity that asked for it.
+     */
+    static void signIn(final Activity asker, final Intent asked, final String daToken) {
+        final MsaLoginActivity login = Robolectric.buildActivity(MsaLoginActivity.class, asked).setup().get();
+        final MsaLoginActivity.JsBridge page = (MsaLoginActivity.JsBridge)
+                shadowOf((WebView) login.findViewById(R.id.msaWebView)).getJavascriptInterface("external");
+        if (daToken != null) {
+            page.Property("DAToken", daToken);
+            page.Property("DASessionKey", "key");
+            page.Property("DAStartTime", "1");
+            page.Property("DAExpires", "2");
+            page.FinalNext();
+        }
+        else {
+            page.FinalBack();
+        }
+        shadowOf(asker).receiveResult(asked, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
     }
 
     static Dialog latestDialog() {
