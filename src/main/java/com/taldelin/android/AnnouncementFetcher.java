@@ -34,6 +34,7 @@ final class AnnouncementFetcher implements Runnable {
     @Override
     public void run() {
         String fetchedHtml;
+        HttpURLConnection conn = null;
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
             ArrayList<Pair<String, String>> langFiles = new ArrayList<>();
@@ -54,7 +55,7 @@ final class AnnouncementFetcher implements Runnable {
             JSONObject curLanguageEntry;
 
             new Uri.Builder();
-            HttpURLConnection conn = (HttpURLConnection)new URL("https://vendor.example/announcements_android/announcements.json").openConnection();
+            conn = (HttpURLConnection)new URL("https://vendor.example/announcements_android/announcements.json").openConnection();
             conn.setRequestMethod("GET");
             conn.connect();
             InputStream is = conn.getInputStream();
@@ -136,6 +137,12 @@ final class AnnouncementFetcher implements Runnable {
         catch(Exception e) {
             Log.e("Announcement exception", e.toString());
             return;
+        }
+        finally {
+            // Also closes a stream that a failed read left open.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
     }

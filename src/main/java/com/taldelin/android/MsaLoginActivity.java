@@ -84,7 +84,7 @@ public class MsaLoginActivity extends AppCompatActivity
         this.webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         this.webSettings.setSupportMultipleWindows(true);
         // Page script reaches the bridge as window.external. Only methods marked
-        // @JavascriptInterface are callable from there.
+        // @JavascriptInterface are callable from there, and AuthWebViewClient keeps other sites out.
         this.webView.addJavascriptInterface((Object)this.bridge, "external");
         this.webView.setWebViewClient((WebViewClient)new AuthWebViewClient());
         this.webView.loadUrl("https://login.live.com/ppsecure/InlineConnect.srf?id=80604&platform=android2.1.0506.0701&client_id=YOUR_CLIENT_ID&cobrandid=90011&mkt=en-US");
@@ -140,6 +140,23 @@ public class MsaLoginActivity extends AppCompatActivity
 
     public class AuthWebViewClient extends WebViewClient
     {
+        /**
+         * Of the web's pages, only the sign-in service's own https pages load here, where the
+         * "external" bridge is; any other site opens in the browser. Other schemes are left to the
+         * WebView.
+         */
+        public boolean shouldOverrideUrlLoading(final WebView webView, final String s) {
+            final Uri uri = Uri.parse(s);
+            final String host = uri.getHost();
+            final boolean web = "http".equals(uri.getScheme()) || "https".equals(uri.getScheme());
+            final boolean service = "https".equals(uri.getScheme()) && host != null && (host.equals("live.com") || host.endsWith(".live.com"));
+            if (!web || service) {
+                return false;
+            }
+            MsaLoginActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            return true;
+        }
+
         public void onPageFinished(final WebView obj, final String obj2) {
             // 4 is View.INVISIBLE and 0 is View.VISIBLE. This runs on every finished page, not
             // only the first.
@@ -157,13 +174,15 @@ public class MsaLoginActivity extends AppCompatActivity
         }
 
         /**
-         * From API 23 this overload also fires for failed subresources, so one failed resource
-         * ends the whole sign-in.
+         * From API 23 this overload also fires for failed subresources; only a failed page ends
+         * the sign-in.
          */
         @TargetApi(23)
         public void onReceivedError(final WebView webView, final WebResourceRequest webResourceRequest, final WebResourceError webResourceError) {
             super.onReceivedError(webView, webResourceRequest, webResourceError);
-            this.reportLoadFailure(webView, webResourceError.getErrorCode(), webResourceError.getDescription().toString(), webResourceRequest.getUrl());
+            if (webResourceRequest.isForMainFrame()) {
+                this.reportLoadFailure(webView, webResourceError.getErrorCode(), webResourceError.getDescription().toString(), webResourceRequest.getUrl());
+            }
         }
 
         /**

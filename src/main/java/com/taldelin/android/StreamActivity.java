@@ -240,7 +240,8 @@ public class StreamActivity extends AppCompatActivity implements XboxNativeBridg
     protected void onDestroy() {
         super.onDestroy();
         // Set before the join so the renderer loop can exit. The join comes before release so the
-        // codec is not released while the renderer is still using it.
+        // codec is not released while the renderer is still using it. With no decoder there is no
+        // codec to release.
         stopRequested = true;
 
         try {
@@ -248,7 +249,9 @@ public class StreamActivity extends AppCompatActivity implements XboxNativeBridg
         } catch (Exception ignored) {
         }
 
-        codec.release();
+        if (codec != null) {
+            codec.release();
+        }
     }
 
     @Override

@@ -26,14 +26,17 @@ public class TaldeLinApplication extends Application
     }
 
     /**
-     * Copies an asset in 1024-byte chunks. Returns 1 on success and 0 if any exception is thrown.
+     * Copies an asset in 1024-byte chunks. Returns 1 on success and 0 if any exception is thrown,
+     * after closing both files.
      */
     private int copyAssetToFile(final Context context, final String s, final String s2) {
         final AssetManager assets = context.getAssets();
+        InputStream open = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            final InputStream open = assets.open(s);
+            open = assets.open(s);
             new File(s2).createNewFile();
-            final FileOutputStream fileOutputStream = new FileOutputStream(s2);
+            fileOutputStream = new FileOutputStream(s2);
             final byte[] b = new byte[1024];
             while (true) {
                 final int read = open.read(b);
@@ -48,6 +51,16 @@ public class TaldeLinApplication extends Application
             return 1;
         }
         catch (Exception ex) {
+            try {
+                if (open != null) {
+                    open.close();
+                }
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
+            }
+            catch (IOException ignored) {
+            }
             return 0;
         }
     }

@@ -2,8 +2,10 @@ package com.taldelin.android;
 
 import android.media.MediaCodec;
 
+import com.taldelin.android.sideload.R;
+
 /**
- * Drains decoder output until stopRequested is set.
+ * Drains decoder output until stopRequested is set or the codec fails.
  */
 class VideoOutputThread extends Thread {
     final StreamActivity activity;
@@ -48,6 +50,10 @@ class VideoOutputThread extends Thread {
 
                 }
             } catch (Exception exception) {
+                // The codec failed or was released: stop draining it and say so, as a failed setup
+                // does, and the dialog's OK ends the stream.
+                this.activity.runOnUiThread(() -> UiUtils.showAlertDialog(this.activity, null, this.activity.getString(R.string.encoder_error), null, this.activity::finish));
+                break;
             }
         }
     }

@@ -86,10 +86,10 @@ public class XboxInputManager implements InputManager.InputDeviceListener {
             outputState.digitalButtons |= 0x4000;
         }
 
-        // Check whether the Xbox button is currently pressed
-        if ((oldButtons & 0x4000) == 0x4000 &&
+        // Check whether the Xbox button is pressed now or was until this publish
+        if ((oldButtons & 0x4000) == 0x4000 ||
             (outputState.digitalButtons & 0x4000) == 0x4000) {
-            // If the Xbox button is still held down, we can't send back or start
+            // While the Xbox button is held down, and as it is released, we can't send back or start
             lastComboTime = System.currentTimeMillis();
         }
 

@@ -79,6 +79,11 @@ public class XboxProfile {
         return objAsProfile.profileUuid.contentEquals(profileUuid);
     }
 
+    @Override
+    public int hashCode() {
+        return profileUuid.hashCode();
+    }
+
     /**
      * Field names are keys in the native store and must be spelled exactly, including casing such
      * as "manualXboxIP" and "xboxDeviceID".

@@ -78,6 +78,16 @@ public class InputRulesTest {
     }
 
     @Test
+    public void backHeldThroughAQuickStartTapIsNotSentAfterTheCombo() throws Exception {
+        final XboxInputManager manager = controller(9, "Xbox 360 Controller");
+        manager.onKeyDown(key(9, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_SELECT, 0));
+        manager.onKeyDown(key(9, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_START, 0));
+        manager.onKeyUp(key(9, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_START, 0));
+
+        assertEquals(Arrays.asList("1000 0 0 0 0 0 0", "4000 0 0 0 0 0 0", "0 0 0 0 0 0 0"), consoleInput());
+    }
+
+    @Test
     public void wirelessControllerReadsItsOwnAxes() throws Exception {
         final XboxInputManager manager = controller(8, "Xbox Wireless Controller");
         manager.onMotionEvent(stick(8, MotionEvent.AXIS_X, 0.25f, MotionEvent.AXIS_Y, -0.5f,

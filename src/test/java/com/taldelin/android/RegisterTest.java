@@ -1,12 +1,18 @@
 package com.taldelin.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** Job 4: registering a console, and the rules of its steps. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +88,64 @@ public class RegisterTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Failed to register Xbox: 7010 0"));
         assertTrue(register.isFinishing());
+    }
+
+    @Test
+    public void theSignInPageKeepsToTheServiceAndOnlyItsOwnLoadFailureEndsIt() {
+        final MsaLoginActivity login = Robolectric.buildActivity(MsaLoginActivity.class).setup().get();
+        final WebView page = login.findViewById(R.id.msaWebView);
+        final WebViewClient client = shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, "https://account.live.com/password/reset"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://news.example/offers"));
+        assertEquals("https://news.example/offers", shadowOf(login).getNextStartedActivity().getDataString());
+
+        client.onReceivedError(page, request(false), ERROR);
+        assertFalse(login.isFinishing());
+        client.onReceivedError(page, request(true), ERROR);
+        assertTrue(login.isFinishing());
+        assertEquals(XboxNativeBridge.XBOX_MSA_BROWSER_FAILED,
+                shadowOf(login).getResultIntent().getIntExtra("com.taldelin.android.result.errorcode", 0));
+    }
+
+    private static final WebResourceError ERROR = new WebResourceError() {
+        @Override
+        public int getErrorCode() {
+            return WebViewClient.ERROR_HOST_LOOKUP;
+        }
+
+        @Override
+        public CharSequence getDescription() {
+            return "net::ERR_NAME_NOT_RESOLVED";
+        }
+    };
+
+    /** A failed load of the sign-in page itself, or of one of its images. */
+    private static WebResourceRequest request(final boolean page) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(page ? "https://login.live.com/" : "https://login.live.com/logo.png");
+            }
+
+            public boolean isForMainFrame() {
+                return page;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<>();
+            }
+        };
     }
 
     private static void waitForChoice(final RegisterActivity register) throws Exception {

@@ -115,6 +115,17 @@ public class UpdateCheckTest {
     }
 
     @Test
+    public void aFailedDownloadSaysSo() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent download = new Intent(app, DownloadService.class).putExtra("url", APK_URL + ".missing");
+        Robolectric.buildIntentService(DownloadService.class, download).create().startCommand(0, 1);
+
+        final Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals("The update could not be downloaded", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void equalVersionShowsNoDialog() throws Exception {
         firstHomeWithUpdate(0);
         // The check runs on AsyncTask's serial executor: once this runs after it, its result is posted.

@@ -280,8 +280,8 @@ public class OscConfigActivity extends AppCompatActivity {
                 selected = control;
                 break;
             }
-            float dx = Math.abs(event.getX() - control.getX()) - control.getScaledWidth() / 2f;
-            float dy = Math.abs(event.getY() - control.getY()) - control.getScaledHeight() / 2f;
+            float dx = Math.max(0f, Math.abs(event.getX() - control.getX()) - control.getScaledWidth() / 2f);
+            float dy = Math.max(0f, Math.abs(event.getY() - control.getY()) - control.getScaledHeight() / 2f);
             double dist = Math.sqrt(dx * dx + dy * dy);
             if (dist < radiusPx && dist < minDist) {
                 minDist = dist;

@@ -78,12 +78,12 @@ public class OscSettingsActivity extends AppCompatActivity {
                 showNameDialog(R.string.profile_rename, R.string.profile_rename_info, (name) -> {
                     OscProfileEntity config = profileViewModel.getProfile(profileAdapter.getProfile(position));
                     config.name = name;
-                    profileViewModel.deleteProfile(config);
+                    profileViewModel.saveProfile(config);
                 }, profileAdapter.getProfile(selectedProfilePosition));
                 break;
             case R.string.profile_delete:
                 String profile = profileAdapter.getProfile(selectedProfilePosition);
-                profileViewModel.saveProfileByName(profile);
+                profileViewModel.deleteProfileByName(profile);
                 // When this row is the active profile, the row above it is activated. At row 0
                 // nothing is activated and no message appears.
                 if (profileAdapter.getSelectedProfile().equals(profile)) {

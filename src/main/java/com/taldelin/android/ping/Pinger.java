@@ -113,14 +113,14 @@ public class Pinger {
                         ByteBuffer requestBytes = request.encode();
                         byte[] oldBytes = new byte[requestBytes.limit()];
                         try {
-                            // Get the timestamp before we send, in case the reply comes back
-                            // really fast and the reader thread parses the received packet
-                            // before we get a chance to update sentTime.
+                            // Get and store the timestamp before we send, in case the reply
+                            // comes back really fast and the reader thread parses the received
+                            // packet before sendto returns.
                             long sendTime = System.currentTimeMillis();
-                            int ret = sendPacket(socket, requestBytes);
                             synchronized (lock) {
                                 sentTimes.put(sequence, sendTime);
                             }
+                            int ret = sendPacket(socket, requestBytes);
                             callback.onSent(sequence);
                             if (ret < 0) {
                                 String message = "sendto() failed";

@@ -22,6 +22,7 @@ public class DownloadService extends IntentService {
         String url = intent.getStringExtra("url");
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
+        File apkFile = null;
         try {
             URL realUrl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) realUrl.openConnection();
@@ -31,14 +32,15 @@ public class DownloadService extends IntentService {
             conn.setReadTimeout(10 * 1000);
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Charset", "UTF-8");
-            conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+            // Asks for the file as stored, so the bytes saved are the APK's own.
+            conn.setRequestProperty("Accept-Encoding", "identity");
             conn.connect();
             long totalBytes = conn.getContentLength();
             long bytesRead = 0;
             inputStream = conn.getInputStream();
             File cacheDir = CacheDirectory.getCacheDirectory(this);
             String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
-            File apkFile = new File(cacheDir, fileName);
+            apkFile = new File(cacheDir, fileName);
             outputStream = new FileOutputStream(apkFile);
             byte[] buffer = new byte[10240];
             int percent = 0;
@@ -46,7 +48,8 @@ public class DownloadService extends IntentService {
             while ((bytes = inputStream.read(buffer)) != -1) {
                 bytesRead += bytes;
                 outputStream.write(buffer, 0, bytes);
-                int newPercent = (int) (bytesRead * 100 / totalBytes);
+                // Without a content length (-1) no percent can be told.
+                int newPercent = totalBytes > 0 ? (int) (bytesRead * 100 / totalBytes) : 0;
                 if (newPercent != percent) {
                     percent = newPercent;
                     notification.updateProgress(percent);
@@ -55,7 +58,11 @@ public class DownloadService extends IntentService {
             ApkInstaller.installApk(this, apkFile);
             notification.complete();
         } catch (Exception e) {
-            // Swallow exception
+            // The partial file goes, and the notification tells of the failure.
+            if (apkFile != null) {
+                apkFile.delete();
+            }
+            notification.failed();
         } finally {
             if (outputStream != null) {
                 try {

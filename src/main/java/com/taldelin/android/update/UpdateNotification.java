@@ -14,7 +14,7 @@ import com.taldelin.android.sideload.R;
 
 /**
  * The update's notification: an available update whose tap starts DownloadService, then the
- * download's progress.
+ * download's progress or its failure.
  */
 class UpdateNotification {
     private static final String CHANNEL_ID = "update";
@@ -53,6 +53,13 @@ class UpdateNotification {
         builder.setContentTitle(context.getString(R.string.update_notification_downloading))
                 .setProgress(100, percent, false)
                 .setOngoing(true);
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
+    }
+
+    void failed() {
+        builder.setContentTitle(context.getString(R.string.update_notification_failed))
+                .setProgress(0, 0, false)
+                .setOngoing(false);
         notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 

@@ -15,7 +15,7 @@ public abstract class OscDatabase extends RoomDatabase {
     /**
      * Builds the database on the first call and returns the same instance on every later call.
      */
-    public static OscDatabase getInstance(Context context) {
+    public static synchronized OscDatabase getInstance(Context context) {
         if (instance == null) {
             RoomDatabase.Builder<OscDatabase> builder = Room.databaseBuilder(context.getApplicationContext(), OscDatabase.class, "osc-database");
             // When the stored schema version has no migration path, the tables are dropped and

@@ -9,6 +9,7 @@ import com.taldelin.android.OnScreenController.ControlFactory;
 import com.taldelin.android.sideload.R;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -27,16 +28,19 @@ final class OscDatabaseCallback extends RoomDatabase.Callback {
     public void onOpen(SupportSQLiteDatabase db) {
         super.onOpen(db);
 
-        // Seed the default profile and any missing configs off the calling thread
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Seed the default profile and any missing configs off the calling thread; the seeder's
+        // thread ends once that is done
+        ExecutorService seeder = Executors.newSingleThreadExecutor();
+        seeder.execute(() -> {
             String defaultProfileName = context.getString(R.string.osc_default_profile);
             OscProfileEntity defaultProfile = OscDatabase.instance.getProfileDao().getProfileByName(defaultProfileName);
             // The default profile is found by its string resource value. If that value changes,
-            // another profile is created instead of the old one being renamed.
+            // another profile is created instead of the old one being renamed; it is selected only
+            // when it is the first profile, so one profile stays selected.
             if (defaultProfile == null) {
                 defaultProfile = new OscProfileEntity();
                 defaultProfile.name = defaultProfileName;
-                defaultProfile.selected = true;
+                defaultProfile.selected = OscDatabase.instance.getProfileDao().getAllProfiles().isEmpty();
                 OscDatabase.instance.getProfileDao().insert(defaultProfile);
             }
 
@@ -61,5 +65,6 @@ final class OscDatabaseCallback extends RoomDatabase.Callback {
                 }
             }
         });
+        seeder.shutdown();
     }
 }

@@ -36,7 +36,7 @@ public class ProfileViewModel extends AndroidViewModel {
         }
     }
 
-    public void saveProfile(OscProfileEntity profile) {
+    public void deleteProfile(OscProfileEntity profile) {
         executor.execute(() -> {
             buttonDao.deleteByProfile(profile.id);
             profileDao.delete(profile);
@@ -51,9 +51,9 @@ public class ProfileViewModel extends AndroidViewModel {
         return buttonDao.getConfigsForProfile(profile.id);
     }
 
-    public void saveProfileByName(String name) {
+    public void deleteProfileByName(String name) {
         OscProfileEntity profile = profileDao.getProfileByName(name);
-        saveProfile(profile);
+        deleteProfile(profile);
     }
 
     public void saveButtons(List<OscConfigEntity> buttons) {
@@ -84,7 +84,7 @@ public class ProfileViewModel extends AndroidViewModel {
         });
     }
 
-    public void deleteProfile(OscProfileEntity profile) {
+    public void saveProfile(OscProfileEntity profile) {
         executor.execute(() -> profileDao.update(profile));
     }
 
