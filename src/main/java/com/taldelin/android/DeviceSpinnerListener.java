@@ -7,9 +7,9 @@ class DeviceSpinnerListener implements View.OnClickListener {
     final RegisterActivity activity;
     final Spinner spinner;
 
-    DeviceSpinnerListener(RegisterActivity activity2, Spinner spinner2) {
-        this.activity = activity2;
-        this.spinner = spinner2;
+    DeviceSpinnerListener(RegisterActivity activity, Spinner spinner) {
+        this.activity = activity;
+        this.spinner = spinner;
     }
 
     /**

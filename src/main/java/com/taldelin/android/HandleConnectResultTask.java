@@ -17,7 +17,7 @@ class HandleConnectResultTask implements Runnable {
     public void run() {
         // Error -2 sends the user to the login activity instead of reporting. Its result returns
         // to homeActivity with request code 0.
-        if (result.xboxError == -2) {
+        if (result.xboxError == XboxNativeBridge.XBOX_ERROR_NEED_MSA_REFRESH) {
             // Need to refresh MSA token
             Intent msaWebviewIntent = new Intent(homeActivity.getApplication(), MsaLoginActivity.class);
             // need_refresh_login is a format string; the current profile's gamer tag fills its

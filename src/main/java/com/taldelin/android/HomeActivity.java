@@ -67,7 +67,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         // If we failed to find the console, display a different error message
-        if (result.xboxFindRes == -1) {
+        if (result.xboxFindRes == XboxNativeBridge.XBOX_NOT_FOUND) {
             // This branch returns before any error code is formatted. Wi-Fi state only chooses
             // which message is shown.
             WifiManager wm = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -84,32 +84,32 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         // Codes are shown without their sign, so -4004 appears as 4004.
         String displayString = String.format(getString(R.string.connect_failed_with_error), Math.abs(result.xboxError));
-        if (result.stsError != 0) {
+        if (result.stsError != XboxNativeBridge.STS_ERROR_NONE) {
             // stsError is appended as 8-digit hex. For example, 255 becomes 0x000000FF.
             displayString = String.format("%s\n0x%08X", displayString, result.stsError);
         }
 
         // Add additional text to the dialog on a key error
         switch (result.xboxError) {
-            case -4004:
+            case XboxNativeBridge.XBOX_CONNECT_SMARTGLASS_CONNECT_TIMEOUT_2:
                 displayString = String.format("%s\n\n%s", displayString, getString(R.string.app_connection_disabled));
                 break;
-            case -4005:
+            case XboxNativeBridge.XBOX_CONNECT_SMARTGLASS_CONNECT_RES:
                 displayString = String.format("%s\n\n%s", displayString,
                         String.format(getString(R.string.check_gamertag), XboxProfile.getCurrentProfile().getGamerTag()));
                 break;
-            case -4003:
-            case -4002:
-            case -4001:
+            case XboxNativeBridge.XBOX_CONNECT_SMARTGLASS_CONNECT_TIMEOUT_1:
+            case XboxNativeBridge.XBOX_CONNECT_SMARTGLASS_CRYPTO_CTX:
+            case XboxNativeBridge.XBOX_CONNECT_SMARTGLASS_PRESENCE_TIMEOUT:
                 displayString = String.format("%s\n\n%s", displayString, getString(R.string.need_power_cycle));
                 break;
-            case -7004:
-            case -8011:
-            case -8012:
-            case -8014:
+            case XboxNativeBridge.XBOX_MSA_HTTP_ERROR:
+            case XboxNativeBridge.XBOX_SERVER_ERROR_TIMEOUT:
+            case XboxNativeBridge.XBOX_SERVER_ERROR_CONNECTION_ERROR:
+            case XboxNativeBridge.XBOX_SERVER_ERROR_HTTP_STATUS:
                 displayString = String.format("%s\n\n%s", displayString, getString(R.string.failed_networking_error));
                 break;
-            case -8002:
+            case XboxNativeBridge.XBOX_SERVER_ERROR_TOO_MANY_ACTIVATIONS:
                 displayString = String.format("%s\n\n%s", displayString, getString(R.string.too_many_activations));
                 break;
             // This code shows its own dialog and returns, skipping the common dialog below.
@@ -121,18 +121,18 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         getString(R.string.trial_expired_button), new OpenLicenseTask(HomeActivity.this));
                 // No more to do here
                 return;
-            case -7011:
+            case XboxNativeBridge.XBOX_MSA_ADD_CHILD_ACCOUNT:
                 displayString = String.format("%s\n\n%s", displayString, getString(R.string.need_add_child_account));
                 break;
-            case -8007:
+            case XboxNativeBridge.XBOX_SERVER_ERROR_VERSION_RETIRED:
                 // This code replaces the message entirely instead of appending to it.
                 displayString = getString(R.string.version_retired);
                 break;
-            case -2004:
+            case XboxNativeBridge.XBOX_CONNECT_CONSOLE_PAIRING:
                 displayString = String.format("%s\n\n%s", displayString,
                     String.format(getString(R.string.check_gamertag), XboxProfile.getCurrentProfile().getGamerTag()));
                 break;
-            case -2005:
+            case XboxNativeBridge.XBOX_CONNECT_NANO_READY_TIMEOUT:
                 displayString = String.format("%s\n\n%s", displayString, getString(R.string.game_streaming_disabled));
                 break;
         }
@@ -150,7 +150,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         XboxNativeBridge.XboxConnectResult result = XboxNativeBridge.connectToXbox();
         // Success requires that the console was found and that the error is zero. busy stays true
         // on this path until onResume or a layout refresh clears it.
-        if (result.xboxFindRes != -1 && result.xboxError == 0) {
+        if (result.xboxFindRes != XboxNativeBridge.XBOX_NOT_FOUND && result.xboxError == XboxNativeBridge.XBOX_ERROR_OK) {
             // resumed is checked after the connect call returns, because the user may have left
             // during the attempt.
             if (resumed) {
@@ -253,12 +253,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             activityResultReceived = true;
 
             String login_datoken = data.getStringExtra("com.taldelin.android.result.datoken");
-            String login_streamKey = data.getStringExtra("com.taldelin.android.result.sessionkey");
+            String login_sessionKey = data.getStringExtra("com.taldelin.android.result.sessionkey");
             String login_tokenCreation = data.getStringExtra("com.taldelin.android.result.tokencreation");
             String login_tokenExpiry = data.getStringExtra("com.taldelin.android.result.tokenexpiry");
 
             // Log in to Xbox
-            new Thread(new XboxLoginTask(this, login_datoken, login_streamKey,
+            new Thread(new XboxLoginTask(this, login_datoken, login_sessionKey,
                     login_tokenCreation, login_tokenExpiry)).start();
         } else {
             // Check if a connection error code is present

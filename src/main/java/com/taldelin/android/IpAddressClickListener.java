@@ -7,18 +7,18 @@ class IpAddressClickListener implements View.OnClickListener {
     final RegisterActivity activity;
     final EditText ipInput;
 
-    IpAddressClickListener(RegisterActivity activity2, EditText ipInput2) {
-        this.activity = activity2;
-        this.ipInput = ipInput2;
+    IpAddressClickListener(RegisterActivity activity, EditText ipInput) {
+        this.activity = activity;
+        this.ipInput = ipInput;
     }
 
     /**
-     * The typed address is stored in pendingMessage, which the scan passes to scanForXboxes. It
+     * The typed address is stored in scanAddress, which the scan passes to scanForXboxes. It
      * must be set before startScan.
      */
     @Override
     public void onClick(View view) {
-        this.activity.pendingMessage = this.ipInput.getText().toString();
+        this.activity.scanAddress = this.ipInput.getText().toString();
         this.activity.startScan();
     }
 }

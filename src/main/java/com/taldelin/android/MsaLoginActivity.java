@@ -3,6 +3,7 @@ package com.taldelin.android;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,26 +45,25 @@ public class MsaLoginActivity extends AppCompatActivity
      * The third argument is the token creation time and the fourth the expiry; the errorcode extra
      * is 0 on success.
      */
-    void finishWithTokens(final String s, final String s2, final String s3, final String s4) {
+    void finishWithTokens(final String daToken, final String sessionKey, final String tokenCreation, final String tokenExpiry) {
         final Intent intent = new Intent();
         intent.putExtra("com.taldelin.android.result.errorcode", 0);
-        intent.putExtra("com.taldelin.android.result.datoken", s);
-        intent.putExtra("com.taldelin.android.result.sessionkey", s2);
-        intent.putExtra("com.taldelin.android.result.tokencreation", s3);
-        intent.putExtra("com.taldelin.android.result.tokenexpiry", s4);
-        // -1 is Activity.RESULT_OK.
-        this.setResult(-1, intent);
+        intent.putExtra("com.taldelin.android.result.datoken", daToken);
+        intent.putExtra("com.taldelin.android.result.sessionkey", sessionKey);
+        intent.putExtra("com.taldelin.android.result.tokencreation", tokenCreation);
+        intent.putExtra("com.taldelin.android.result.tokenexpiry", tokenExpiry);
+        this.setResult(RESULT_OK, intent);
         this.finish();
     }
 
     /**
-     * 0 is RESULT_CANCELED. The errorcode extra carries the reason, which is 0 when the page's
-     * back action ends the flow.
+     * The errorcode extra carries the reason, which is 0 when the page's back action ends the
+     * flow.
      */
-    void finishWithError(final int n) {
+    void finishWithError(final int errorCode) {
         final Intent intent = new Intent();
-        intent.putExtra("com.taldelin.android.result.errorcode", n);
-        this.setResult(0, intent);
+        intent.putExtra("com.taldelin.android.result.errorcode", errorCode);
+        this.setResult(RESULT_CANCELED, intent);
         this.finish();
     }
 
@@ -71,10 +71,10 @@ public class MsaLoginActivity extends AppCompatActivity
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_msa_login);
         final Intent intent = this.getIntent();
-        ((TextView)this.findViewById(R.id.msaMessage)).setText((CharSequence)intent.getStringExtra("com.taldelin.android.param.infomsg"));
-        final View viewById = this.findViewById(R.id.msaPromptContainer);
-        final View viewById2 = this.findViewById(R.id.webViewContainer);
-        ((Button)this.findViewById(R.id.msaContinueButton)).setOnClickListener((View.OnClickListener)new PromptSwitchListener(this, viewById, viewById2));
+        ((TextView)this.findViewById(R.id.msaMessage)).setText(intent.getStringExtra("com.taldelin.android.param.infomsg"));
+        final View promptContainer = this.findViewById(R.id.msaPromptContainer);
+        final View webViewContainer = this.findViewById(R.id.webViewContainer);
+        ((Button)this.findViewById(R.id.msaContinueButton)).setOnClickListener(new PromptSwitchListener(this, promptContainer, webViewContainer));
         this.loadingBar = (ProgressBar)this.findViewById(R.id.msaLoading);
         this.setSupportActionBar((Toolbar)this.findViewById(R.id.activityToolbar));
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -85,8 +85,8 @@ public class MsaLoginActivity extends AppCompatActivity
         this.webSettings.setSupportMultipleWindows(true);
         // Page script reaches the bridge as window.external. Only methods marked
         // @JavascriptInterface are callable from there, and AuthWebViewClient keeps other sites out.
-        this.webView.addJavascriptInterface((Object)this.bridge, "external");
-        this.webView.setWebViewClient((WebViewClient)new AuthWebViewClient());
+        this.webView.addJavascriptInterface(this.bridge, "external");
+        this.webView.setWebViewClient(new AuthWebViewClient());
         this.webView.loadUrl("https://login.live.com/ppsecure/InlineConnect.srf?id=80604&platform=android2.1.0506.0701&client_id=YOUR_CLIENT_ID&cobrandid=90011&mkt=en-US");
     }
 
@@ -114,27 +114,27 @@ public class MsaLoginActivity extends AppCompatActivity
                 MsaLoginActivity.this.finishWithTokens(MsaLoginActivity.this.authParams.get("DAToken"), MsaLoginActivity.this.authParams.get("DASessionKey"), MsaLoginActivity.this.authParams.get("DAStartTime"), MsaLoginActivity.this.authParams.get("DAExpires"));
             }
             else {
-                MsaLoginActivity.this.finishWithError(-7008);
+                MsaLoginActivity.this.finishWithError(XboxNativeBridge.XBOX_MSA_LOGIN_FIELDS_MISSING);
             }
         }
 
         @JavascriptInterface
-        public void ReportTelemetry(final String s) {
+        public void ReportTelemetry(final String telemetry) {
         }
 
         @JavascriptInterface
-        public String Property(final String s) {
+        public String Property(final String name) {
             // Unknown names give an empty string to the page, never null.
-            if (!MsaLoginActivity.this.authParams.containsKey(s)) {
+            if (!MsaLoginActivity.this.authParams.containsKey(name)) {
                 return "";
             }
-            return MsaLoginActivity.this.authParams.get(s);
+            return MsaLoginActivity.this.authParams.get(name);
         }
 
         @JavascriptInterface
-        public void Property(final String s, final String s2) {
+        public void Property(final String name, final String value) {
             // A later write for the same name replaces the earlier value.
-            MsaLoginActivity.this.authParams.put(s, s2);
+            MsaLoginActivity.this.authParams.put(name, value);
         }
     }
 
@@ -145,8 +145,8 @@ public class MsaLoginActivity extends AppCompatActivity
          * "external" bridge is; any other site opens in the browser. Other schemes are left to the
          * WebView.
          */
-        public boolean shouldOverrideUrlLoading(final WebView webView, final String s) {
-            final Uri uri = Uri.parse(s);
+        public boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
+            final Uri uri = Uri.parse(url);
             final String host = uri.getHost();
             final boolean web = "http".equals(uri.getScheme()) || "https".equals(uri.getScheme());
             final boolean service = "https".equals(uri.getScheme()) && host != null && (host.equals("live.com") || host.endsWith(".live.com"));
@@ -157,27 +157,24 @@ public class MsaLoginActivity extends AppCompatActivity
             return true;
         }
 
-        public void onPageFinished(final WebView obj, final String obj2) {
-            // 4 is View.INVISIBLE and 0 is View.VISIBLE. This runs on every finished page, not
-            // only the first.
-            MsaLoginActivity.this.loadingBar.setVisibility(4);
-            MsaLoginActivity.this.webView.setVisibility(0);
+        public void onPageFinished(final WebView view, final String url) {
+            // This runs on every finished page, not only the first.
+            MsaLoginActivity.this.loadingBar.setVisibility(View.INVISIBLE);
+            MsaLoginActivity.this.webView.setVisibility(View.VISIBLE);
         }
 
         /**
          * Any load error ends the sign-in with -7007.
          */
-        private void reportLoadFailure(final WebView webView, final int n, final String s, final Uri uri) {
-            uri.getHost();
-            uri.getScheme();
-            MsaLoginActivity.this.finishWithError(-7007);
+        private void reportLoadFailure(final WebView webView, final int errorCode, final String description, final Uri failingUrl) {
+            MsaLoginActivity.this.finishWithError(XboxNativeBridge.XBOX_MSA_BROWSER_FAILED);
         }
 
         /**
          * From API 23 this overload also fires for failed subresources; only a failed page ends
          * the sign-in.
          */
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void onReceivedError(final WebView webView, final WebResourceRequest webResourceRequest, final WebResourceError webResourceError) {
             super.onReceivedError(webView, webResourceRequest, webResourceError);
             if (webResourceRequest.isForMainFrame()) {
@@ -189,9 +186,9 @@ public class MsaLoginActivity extends AppCompatActivity
          * Overload used on versions before API 23; the failing URL arrives as a string and is
          * parsed here.
          */
-        public void onReceivedError(final WebView webView, final int n, final String s, final String s2) {
-            super.onReceivedError(webView, n, s, s2);
-            this.reportLoadFailure(webView, n, s, Uri.parse(s2));
+        public void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
+            super.onReceivedError(webView, errorCode, description, failingUrl);
+            this.reportLoadFailure(webView, errorCode, description, Uri.parse(failingUrl));
         }
     }
 }

@@ -29,14 +29,14 @@ public class RegisterActivity extends AppCompatActivity
     /**
      * The typed address the next scan passes to scanForXboxes; empty scans the whole network.
      */
-    String pendingMessage;
+    String scanAddress;
     boolean registering;
     boolean scanning;
     private ScrollView container;
     private Dialog progressDialog;
 
     public RegisterActivity() {
-        this.pendingMessage = "";
+        this.scanAddress = "";
         this.registering = false;
         this.scanning = false;
         this.progressDialog = null;
@@ -111,7 +111,7 @@ public class RegisterActivity extends AppCompatActivity
      */
     void showRegistrationError(final int errorCode, final int secondaryErrorCode, final int stsError, final String gamerTag) {
         String codes = String.format(this.getString(R.string.register_failed_with_error), Math.abs(errorCode), Math.abs(secondaryErrorCode));
-        if (stsError != 0) {
+        if (stsError != XboxNativeBridge.STS_ERROR_NONE) {
             codes = String.format("%s\n0x%08X", codes, stsError);
         }
         this.showFinalScreen(this.getString(R.string.register_failed), codes,

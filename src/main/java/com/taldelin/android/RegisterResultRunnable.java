@@ -6,9 +6,9 @@ class RegisterResultRunnable implements Runnable {
     final RegisterActivity activity;
     final XboxNativeBridge.XboxRegisterResult result;
 
-    RegisterResultRunnable(RegisterActivity outer, XboxNativeBridge.XboxRegisterResult param2) {
-        this.activity = outer;
-        this.result = param2;
+    RegisterResultRunnable(RegisterActivity activity, XboxNativeBridge.XboxRegisterResult result) {
+        this.activity = activity;
+        this.result = result;
     }
 
     /**
@@ -17,7 +17,7 @@ class RegisterResultRunnable implements Runnable {
      */
     @Override
     public void run() {
-        if (this.result.errorCode != 0) {
+        if (this.result.errorCode != XboxNativeBridge.XBOX_ERROR_OK) {
             this.activity.showRegistrationError(this.result.errorCode, this.result.secondaryErrorCode, this.result.stsError, this.result.gamerTag);
         } else {
             this.activity.showFinalScreen(this.activity.getString(R.string.register_success), null, null);

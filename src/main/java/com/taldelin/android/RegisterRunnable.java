@@ -1,27 +1,27 @@
 package com.taldelin.android;
 
 /**
- * Carries four texts so the registration call can run off the thread that created it.
+ * Carries the four sign-in values so the registration call can run off the thread that created it.
  */
 class RegisterRunnable implements Runnable {
 
-    final String secondText;
-    final String thirdText;
-    final String fourthText;
-    final String firstText;
+    final String sessionKey;
+    final String tokenCreation;
+    final String tokenExpiry;
+    final String daToken;
 
     final RegisterActivity activity;
-    RegisterRunnable(RegisterActivity activity, String firstText, String secondText, String thirdText, String fourthText) {
+    RegisterRunnable(RegisterActivity activity, String daToken, String sessionKey, String tokenCreation, String tokenExpiry) {
         this.activity = activity;
-        this.firstText = firstText;
-        this.secondText = secondText;
-        this.thirdText = thirdText;
-        this.fourthText = fourthText;
+        this.daToken = daToken;
+        this.sessionKey = sessionKey;
+        this.tokenCreation = tokenCreation;
+        this.tokenExpiry = tokenExpiry;
     }
 
     @Override
     public void run() {
-        // Passes the texts in first-to-fourth order, whatever order the fields are declared in.
-        this.activity.registerWithXbox(firstText, secondText, thirdText, fourthText);
+        // Passes the values in registerWithXbox's order, whatever order the fields are declared in.
+        this.activity.registerWithXbox(daToken, sessionKey, tokenCreation, tokenExpiry);
     }
 }

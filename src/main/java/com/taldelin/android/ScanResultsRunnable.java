@@ -6,8 +6,8 @@ package com.taldelin.android;
 class ScanResultsRunnable implements Runnable {
     final XboxScanRunnable scanTask;
 
-    ScanResultsRunnable(XboxScanRunnable outer) {
-        this.scanTask = outer;
+    ScanResultsRunnable(XboxScanRunnable scanTask) {
+        this.scanTask = scanTask;
     }
 
     @Override

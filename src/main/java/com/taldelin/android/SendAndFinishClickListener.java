@@ -10,19 +10,19 @@ import diagnostics.log.capture.LogCollector;
  * activity.
  */
 class SendAndFinishClickListener implements View.OnClickListener {
-    final RegisterActivity activity2;
-    final String value;
-    final Activity value2;
+    final RegisterActivity registerActivity;
+    final String message;
+    final Activity activity;
 
-    SendAndFinishClickListener(RegisterActivity outter, String v, Activity v2) {
-        this.activity2 = outter;
-        this.value = v;
-        this.value2 = v2;
+    SendAndFinishClickListener(RegisterActivity registerActivity, String message, Activity activity) {
+        this.registerActivity = registerActivity;
+        this.message = message;
+        this.activity = activity;
     }
 
     @Override
     public void onClick(View view) {
-         SupportMailer.sendDebugInfo(value2, value, LogCollector.collect(value2));
-         activity2.finish();
+         SupportMailer.sendDebugInfo(activity, message, LogCollector.collect(activity));
+         registerActivity.finish();
     }
 }

@@ -8,8 +8,8 @@ class ShowConnectingTask implements Runnable {
     final HomeActivity homeActivity;
     final Activity activity;
 
-    ShowConnectingTask(HomeActivity parent, Activity activity) {
-        this.homeActivity = parent;
+    ShowConnectingTask(HomeActivity homeActivity, Activity activity) {
+        this.homeActivity = homeActivity;
         this.activity = activity;
     }
 

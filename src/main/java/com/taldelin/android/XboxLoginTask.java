@@ -2,29 +2,29 @@ package com.taldelin.android;
 
 class XboxLoginTask implements Runnable {
     final HomeActivity homeActivity;
-    final String token;
-    final String deviceCode;
-    final String userId;
+    final String daToken;
+    final String tokenCreation;
     final String sessionKey;
+    final String tokenExpiry;
 
     /**
-     * Argument order is token, userId, deviceCode, sessionKey, matching refreshMsaLogin rather
-     * than the field order.
+     * Argument order is daToken, sessionKey, tokenCreation, tokenExpiry, matching refreshMsaLogin
+     * rather than the field order.
      */
-    XboxLoginTask(HomeActivity homeActivity, String token, String userId, String deviceCode, String sessionKey) {
+    XboxLoginTask(HomeActivity homeActivity, String daToken, String sessionKey, String tokenCreation, String tokenExpiry) {
         this.homeActivity = homeActivity;
-        this.token = token;
-        this.userId = userId;
-        this.deviceCode = deviceCode;
+        this.daToken = daToken;
         this.sessionKey = sessionKey;
+        this.tokenCreation = tokenCreation;
+        this.tokenExpiry = tokenExpiry;
     }
 
     @Override
     public void run() {
         XboxProfile profile = XboxProfile.getCurrentProfile();
 
-        int err = profile.refreshMsaLogin(token, userId, deviceCode, sessionKey);
-        if (err != 0) {
+        int err = profile.refreshMsaLogin(daToken, sessionKey, tokenCreation, tokenExpiry);
+        if (err != XboxNativeBridge.XBOX_ERROR_OK) {
             // Only the error report moves to the UI thread; attemptConnection runs on the thread
             // running this task.
             homeActivity.runOnUiThread(new ReportConnectErrorTask(this, err));

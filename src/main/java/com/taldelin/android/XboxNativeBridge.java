@@ -198,7 +198,7 @@ public class XboxNativeBridge {
 
     public static native XboxDevice[] scanForXboxes(String extraAddress);
     public static native XboxConnectResult connectToXbox();
-    public static native XboxRegisterResult registerXbox(int xboxDeviceIndex, String pinNumber, String msaAccessToken, String msaRefreshToken, String gamerTag);
+    public static native XboxRegisterResult registerXbox(int xboxDeviceIndex, String daToken, String sessionKey, String tokenCreation, String tokenExpiry);
     public static native void updateInputState(XboxControllerState state);
     public static native boolean disconnectFromXbox();
 

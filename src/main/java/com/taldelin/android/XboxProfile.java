@@ -12,7 +12,7 @@ public class XboxProfile {
     private static native String profileManagerGetCurrentProfileUUID();
     private static native void profileManagerSetCurrentProfileUUID(String inUuid);
     private static native void profileManagerDeleteProfileUUID(String inUuid);
-    public static native int profileRefreshMSALogin(String uuid, String newMsaAccessToken, String newMsaRefreshToken, String newMsaId, String newAdingPuid);
+    public static native int profileRefreshMSALogin(String uuid, String daToken, String sessionKey, String tokenCreation, String tokenExpiry);
     private static native void setProfileField(String uuid, String fieldName, String value);
     private static native String getProfileField(String uuid, String fieldName);
 
@@ -25,8 +25,8 @@ public class XboxProfile {
     /**
      * Passes this profile's uuid to the native refresh and returns its int result unchanged.
      */
-    public int refreshMsaLogin(String newMsaAccessToken, String newMsaRefreshToken, String newMsaId, String newAdingPuid){
-        return profileRefreshMSALogin(profileUuid, newMsaAccessToken, newMsaRefreshToken, newMsaId, newAdingPuid);
+    public int refreshMsaLogin(String daToken, String sessionKey, String tokenCreation, String tokenExpiry){
+        return profileRefreshMSALogin(profileUuid, daToken, sessionKey, tokenCreation, tokenExpiry);
     }
 
     /**

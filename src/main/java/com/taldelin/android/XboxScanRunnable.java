@@ -3,8 +3,8 @@ package com.taldelin.android;
 class XboxScanRunnable implements Runnable {
     final RegisterActivity activity;
 
-    XboxScanRunnable(RegisterActivity outer) {
-        this.activity = outer;
+    XboxScanRunnable(RegisterActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -14,7 +14,7 @@ class XboxScanRunnable implements Runnable {
     @Override
     public void run() {
         activity.registering = true;
-        activity.devices = XboxNativeBridge.scanForXboxes(activity.pendingMessage);
+        activity.devices = XboxNativeBridge.scanForXboxes(activity.scanAddress);
 
         activity.scanning = false;
         activity.runOnUiThread(new ScanResultsRunnable(this));
