@@ -1,10 +1,10 @@
 package com.taldelin.android;
 
-class FinishActivityRunnable2 implements Runnable {
+class FinishStreamRunnable implements Runnable {
     final StreamDisconnectedRunnable owner;
 
-    FinishActivityRunnable2(StreamDisconnectedRunnable outer) {
-        this.owner = outer;
+    FinishStreamRunnable(StreamDisconnectedRunnable owner) {
+        this.owner = owner;
     }
 
     /**

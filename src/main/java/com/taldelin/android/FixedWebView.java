@@ -13,7 +13,7 @@ import android.webkit.WebView;
 public class FixedWebView extends WebView {
     public static Context createConfigContext(Context context) {
         // On API 17 and up, wrap the context in one with a fresh configuration
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The WebView gets a context built from an empty Configuration instead of the caller's
             // own. Below API 17 the original context is passed through unchanged.
             return context.createConfigurationContext(new Configuration());

@@ -119,9 +119,9 @@ public class StreamActivity extends AppCompatActivity implements XboxNativeBridg
             // 1280x720@120 is not. Modes wider than 4096 are never picked.
             Display.Mode bestMode = display.getMode();
             for (Display.Mode candidate : display.getSupportedModes()) {
-                boolean refreshRateEqual = candidate.getRefreshRate() >= bestMode.getRefreshRate();
-                boolean resolutionEqual = candidate.getPhysicalWidth() >= bestMode.getPhysicalWidth() && candidate.getPhysicalHeight() >= bestMode.getPhysicalHeight() && candidate.getPhysicalWidth() <= 4096;
-                if (resolutionEqual && refreshRateEqual) {
+                boolean refreshRateNotLower = candidate.getRefreshRate() >= bestMode.getRefreshRate();
+                boolean resolutionNotLower = candidate.getPhysicalWidth() >= bestMode.getPhysicalWidth() && candidate.getPhysicalHeight() >= bestMode.getPhysicalHeight() && candidate.getPhysicalWidth() <= 4096;
+                if (resolutionNotLower && refreshRateNotLower) {
                     bestMode = candidate;
                 }
             }
@@ -192,12 +192,12 @@ public class StreamActivity extends AppCompatActivity implements XboxNativeBridg
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
         }
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
 
@@ -209,7 +209,7 @@ public class StreamActivity extends AppCompatActivity implements XboxNativeBridg
         surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
         // Prefers the decoder CodecSelector finds with the extra argument. Any H.264 decoder is
         // the fallback.
-        codecInfo = CodecSelector.findDecoder("video/avc", 8);
+        codecInfo = CodecSelector.findDecoder("video/avc", MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
         if (codecInfo == null) {
             codecInfo = CodecSelector.findDecoderForType("video/avc");
         }
@@ -228,7 +228,7 @@ public class StreamActivity extends AppCompatActivity implements XboxNativeBridg
         }
 
         codecNeedsWorkaround = CodecSelector.isVendorCodec(this.codecInfo.getName());
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.getWindow().setSustainedPerformanceMode(true);
         }
 
@@ -345,8 +345,8 @@ public class StreamActivity extends AppCompatActivity implements XboxNativeBridg
     public void onSystemUiVisibilityChange(int visibility) {
         // Re-hide the system UI shortly after any of it becomes visible again
         if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0
-                || (Build.VERSION.SDK_INT >= 19 && (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0)
-                || (Build.VERSION.SDK_INT < 19 && (visibility & View.SYSTEM_UI_FLAG_LOW_PROFILE) == 0)) {
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0)
+                || (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && (visibility & View.SYSTEM_UI_FLAG_LOW_PROFILE) == 0)) {
             scheduleHideUi(2000);
         }
     }
@@ -359,7 +359,7 @@ public class StreamActivity extends AppCompatActivity implements XboxNativeBridg
         Handler h = getWindow().getDecorView().getHandler();
         if (h != null) {
             h.removeCallbacks(this.hideUiRunnable);
-            h.postDelayed(this.hideUiRunnable, (long) delay);
+            h.postDelayed(this.hideUiRunnable, delay);
         }
     }
 
@@ -429,13 +429,13 @@ public class StreamActivity extends AppCompatActivity implements XboxNativeBridg
             int sps_end = -1;
             int pps_end = -1;
 
-            int i4;
-            for (i4 = 0; i4 < data_size - 3; ++i4) {
-                if (bytes[i4 + 0] == 0 && bytes[i4 + 1] == 0 && bytes[i4 + 2] == 1 && (bytes[i4 + 3] & 31) == 7) {
+            int i;
+            for (i = 0; i < data_size - 3; ++i) {
+                if (bytes[i + 0] == 0 && bytes[i + 1] == 0 && bytes[i + 2] == 1 && (bytes[i + 3] & 31) == 7) {
                     // Backs up one byte to include the leading zero of a 4-byte start code. For 00
                     // 00 00 01 67 …, the match is at 1 and the start is 0. A match at 0 gives -1
                     // and is rejected below.
-                    sps_start = i4 - 1;
+                    sps_start = i - 1;
 
                     for (sps_end = sps_start + 4; sps_end < data_size - 3; ++sps_end) {
                         if (bytes[sps_end + 0] == 0 && bytes[sps_end + 1] == 0 && bytes[sps_end + 2] == 1) {
@@ -448,9 +448,9 @@ public class StreamActivity extends AppCompatActivity implements XboxNativeBridg
                 }
             }
 
-            for (i4 = 0; i4 < data_size - 3; ++i4) {
-                if (bytes[i4 + 0] == 0 && bytes[i4 + 1] == 0 && bytes[i4 + 2] == 1 && (bytes[i4 + 3] & 31) == 8) {
-                    pps_start = i4 - 1;
+            for (i = 0; i < data_size - 3; ++i) {
+                if (bytes[i + 0] == 0 && bytes[i + 1] == 0 && bytes[i + 2] == 1 && (bytes[i + 3] & 31) == 8) {
+                    pps_start = i - 1;
 
                     for (pps_end = pps_start + 4; pps_end < data_size - 3; ++pps_end) {
                         if (bytes[pps_end + 0] == 0 && bytes[pps_end + 1] == 0 && bytes[pps_end + 2] == 1) {
@@ -480,9 +480,9 @@ public class StreamActivity extends AppCompatActivity implements XboxNativeBridg
             this.ppsBytes = new byte[pps_size];
             System.arraycopy(bytes, sps_start, spsBytes, 0, sps_size);
             System.arraycopy(bytes, pps_start, ppsBytes, 0, pps_size);
-            ByteBuffer test = ByteBuffer.wrap(spsBytes);
-            test.position(5);
-            SeqParameterSet.read(test);
+            ByteBuffer spsBuffer = ByteBuffer.wrap(spsBytes);
+            spsBuffer.position(5);
+            SeqParameterSet.read(spsBuffer);
             int inputBuffer = dequeueInputBufferIndex();
             if (inputBuffer < 0) {
                 return;

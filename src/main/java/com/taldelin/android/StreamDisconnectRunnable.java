@@ -6,9 +6,9 @@ class StreamDisconnectRunnable implements Runnable {
     final  StreamActivity streamActivity;
     final Activity activity;
 
-    StreamDisconnectRunnable(StreamActivity outerActivity, Activity activity2) {
-        this.streamActivity = outerActivity;
-        this.activity = activity2;
+    StreamDisconnectRunnable(StreamActivity streamActivity, Activity activity) {
+        this.streamActivity = streamActivity;
+        this.activity = activity;
     }
 
     /**

@@ -5,8 +5,8 @@ import com.taldelin.android.sideload.R;
 class StreamDisconnectedRunnable implements Runnable {
     final StreamDisconnectRunnable owner;
 
-    StreamDisconnectedRunnable(StreamDisconnectRunnable outer) {
-        this.owner = outer;
+    StreamDisconnectedRunnable(StreamDisconnectRunnable owner) {
+        this.owner = owner;
     }
 
     /**
@@ -16,6 +16,6 @@ class StreamDisconnectedRunnable implements Runnable {
     @Override
     public void run() {
         StreamDisconnectRunnable disconnectTask = this.owner;
-        UiUtils.showAlertDialog(disconnectTask.activity, null, disconnectTask.streamActivity.getString(R.string.stream_disconnected), null, new FinishActivityRunnable2(this));
+        UiUtils.showAlertDialog(disconnectTask.activity, null, disconnectTask.streamActivity.getString(R.string.stream_disconnected), null, new FinishStreamRunnable(this));
     }
 }

@@ -10,8 +10,8 @@ import com.taldelin.android.sideload.R;
 class VideoOutputThread extends Thread {
     final StreamActivity activity;
 
-    VideoOutputThread(StreamActivity activity2) {
-        this.activity = activity2;
+    VideoOutputThread(StreamActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -22,31 +22,27 @@ class VideoOutputThread extends Thread {
             try {
                 // Times out after 50000 µs (50 ms), so the loop rechecks stopRequested at least
                 // that often while no frames arrive.
-                int txIndex = this.activity.codec.dequeueOutputBuffer(bufferInfo, 50000);
+                int outputIndex = this.activity.codec.dequeueOutputBuffer(bufferInfo, 50000);
 
 
-                if (txIndex >= 0) {
-                    long presentationTimeUs = bufferInfo.presentationTimeUs;
-
-                    int txIndex2 = txIndex;
+                if (outputIndex >= 0) {
+                    int newestIndex = outputIndex;
 
                     // Drop all but the newest decoded frame
                     while (true) {
-                        txIndex = this.activity.codec.dequeueOutputBuffer(bufferInfo, 0);
+                        outputIndex = this.activity.codec.dequeueOutputBuffer(bufferInfo, 0);
 
-                        if (txIndex < 0) {
+                        if (outputIndex < 0) {
                             break;
                         }
 
                         // Older buffers are released without rendering. Only the newest is shown,
                         // at the current time, trading smoothness for latency.
-                        this.activity.codec.releaseOutputBuffer(txIndex2, false);
-                        txIndex2 = txIndex;
-                        presentationTimeUs = bufferInfo.presentationTimeUs;
+                        this.activity.codec.releaseOutputBuffer(newestIndex, false);
+                        newestIndex = outputIndex;
                     }
 
-                    long currentNanoTime = System.nanoTime();
-                    this.activity.codec.releaseOutputBuffer(txIndex2, currentNanoTime);
+                    this.activity.codec.releaseOutputBuffer(newestIndex, System.nanoTime());
 
                 }
             } catch (Exception exception) {

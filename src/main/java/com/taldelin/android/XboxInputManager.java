@@ -83,12 +83,12 @@ public class XboxInputManager implements InputManager.InputDeviceListener {
         // Detect Start + Back combo (0x3000) and send the Xbox button (0x4000) instead
         if ((outputState.digitalButtons & 0x3000) == 0x3000) {
             outputState.digitalButtons &= ~0x3000;
-            outputState.digitalButtons |= 0x4000;
+            outputState.digitalButtons |= XboxNativeBridge.XBPAD_BUTTON_XBOX;
         }
 
         // Check whether the Xbox button is pressed now or was until this publish
-        if ((oldButtons & 0x4000) == 0x4000 ||
-            (outputState.digitalButtons & 0x4000) == 0x4000) {
+        if ((oldButtons & XboxNativeBridge.XBPAD_BUTTON_XBOX) == XboxNativeBridge.XBPAD_BUTTON_XBOX ||
+            (outputState.digitalButtons & XboxNativeBridge.XBPAD_BUTTON_XBOX) == XboxNativeBridge.XBPAD_BUTTON_XBOX) {
             // While the Xbox button is held down, and as it is released, we can't send back or start
             lastComboTime = System.currentTimeMillis();
         }
@@ -273,50 +273,50 @@ public class XboxInputManager implements InputManager.InputDeviceListener {
             {
                 // A, B, X, Y
                 case KeyEvent.KEYCODE_BUTTON_A:
-                    return 256;
+                    return XboxNativeBridge.XBPAD_BUTTON_A;
                 case KeyEvent.KEYCODE_BUTTON_B:
-                    return 512;
+                    return XboxNativeBridge.XBPAD_BUTTON_B;
                 case KeyEvent.KEYCODE_BUTTON_X:
-                    return 1024;
+                    return XboxNativeBridge.XBPAD_BUTTON_X;
                 case KeyEvent.KEYCODE_BUTTON_Y:
-                    return 2048;
+                    return XboxNativeBridge.XBPAD_BUTTON_Y;
 
                 // LB, RB
                 case KeyEvent.KEYCODE_BUTTON_L1:
-                    return 16;
+                    return XboxNativeBridge.XBPAD_BUTTON_LB;
                 case KeyEvent.KEYCODE_BUTTON_R1:
-                    return 32;
+                    return XboxNativeBridge.XBPAD_BUTTON_RB;
 
                 // Thumbstick buttons
                 case KeyEvent.KEYCODE_BUTTON_THUMBL:
-                    return 32768;
+                    return XboxNativeBridge.XBPAD_BUTTON_LEFT_THUMB;
                 case KeyEvent.KEYCODE_BUTTON_THUMBR:
-                    return 65536;
+                    return XboxNativeBridge.XBPAD_BUTTON_RIGHT_THUMB;
 
                 // Dpad buttons
                 case KeyEvent.KEYCODE_DPAD_UP:
-                    return 1;
+                    return XboxNativeBridge.XBPAD_DPAD_UP;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    return 2;
+                    return XboxNativeBridge.XBPAD_DPAD_DOWN;
                 case KeyEvent.KEYCODE_DPAD_LEFT:
-                    return 4;
+                    return XboxNativeBridge.XBPAD_DPAD_LEFT;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    return 8;
+                    return XboxNativeBridge.XBPAD_DPAD_RIGHT;
 
                 // Start / back
                 case KeyEvent.KEYCODE_BUTTON_START:
-                    return 8192;
+                    return XboxNativeBridge.XBPAD_BUTTON_MENU;
                 // Back comes from BUTTON_SELECT here; the wireless mapping uses KEYCODE_BACK
                 // instead.
                 case KeyEvent.KEYCODE_BUTTON_SELECT:
-                    return 4096;
+                    return XboxNativeBridge.XBPAD_BUTTON_VIEW;
 
                 // Xbox button
                 case KeyEvent.KEYCODE_BUTTON_MODE:
-                    return 16384;
+                    return XboxNativeBridge.XBPAD_BUTTON_XBOX;
 
                 default:
-                    return (int) 0;
+                    return 0;
             }
         }
 
@@ -362,24 +362,24 @@ public class XboxInputManager implements InputManager.InputDeviceListener {
             inputState.LT = LT;
             inputState.RT = RT;
 
-            // Update DPAD (left = 4, right = 8, up = 1, down = 2)
-            inputState.digitalButtons &= ~(4 | 8);
+            // Update DPAD
+            inputState.digitalButtons &= ~(XboxNativeBridge.XBPAD_DPAD_LEFT | XboxNativeBridge.XBPAD_DPAD_RIGHT);
             if (hatStateX < -0.5)
             {
-                inputState.digitalButtons |= 4;
+                inputState.digitalButtons |= XboxNativeBridge.XBPAD_DPAD_LEFT;
             }
             else if (hatStateX > 0.5)
             {
-                inputState.digitalButtons |= 8;
+                inputState.digitalButtons |= XboxNativeBridge.XBPAD_DPAD_RIGHT;
             }
-            inputState.digitalButtons &= ~(1 | 2);
+            inputState.digitalButtons &= ~(XboxNativeBridge.XBPAD_DPAD_UP | XboxNativeBridge.XBPAD_DPAD_DOWN);
             if (hatStateY < -0.5)
             {
-                inputState.digitalButtons |= 1;
+                inputState.digitalButtons |= XboxNativeBridge.XBPAD_DPAD_UP;
             }
             else if (hatStateY > 0.5)
             {
-                inputState.digitalButtons |= 2;
+                inputState.digitalButtons |= XboxNativeBridge.XBPAD_DPAD_DOWN;
             }
 
             publishState();
@@ -406,45 +406,45 @@ public class XboxInputManager implements InputManager.InputDeviceListener {
             {
                 // A, B, X, Y
                 case KeyEvent.KEYCODE_BUTTON_A:
-                    return 256;
+                    return XboxNativeBridge.XBPAD_BUTTON_A;
                 case KeyEvent.KEYCODE_BUTTON_B:
-                    return 512;
+                    return XboxNativeBridge.XBPAD_BUTTON_B;
                 case KeyEvent.KEYCODE_BUTTON_X:
-                    return 1024;
+                    return XboxNativeBridge.XBPAD_BUTTON_X;
                 case KeyEvent.KEYCODE_BUTTON_Y:
-                    return 2048;
+                    return XboxNativeBridge.XBPAD_BUTTON_Y;
 
                 // LB, RB
                 case KeyEvent.KEYCODE_BUTTON_L1:
-                    return 16;
+                    return XboxNativeBridge.XBPAD_BUTTON_LB;
                 case KeyEvent.KEYCODE_BUTTON_R1:
-                    return 32;
+                    return XboxNativeBridge.XBPAD_BUTTON_RB;
 
                 // Thumbstick buttons
                 case KeyEvent.KEYCODE_BUTTON_THUMBL:
-                    return 32768;
+                    return XboxNativeBridge.XBPAD_BUTTON_LEFT_THUMB;
                 case KeyEvent.KEYCODE_BUTTON_THUMBR:
-                    return 65536;
+                    return XboxNativeBridge.XBPAD_BUTTON_RIGHT_THUMB;
 
                 // Dpad buttons
                 case KeyEvent.KEYCODE_DPAD_UP:
-                    return 1;
+                    return XboxNativeBridge.XBPAD_DPAD_UP;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    return 2;
+                    return XboxNativeBridge.XBPAD_DPAD_DOWN;
                 case KeyEvent.KEYCODE_DPAD_LEFT:
-                    return 4;
+                    return XboxNativeBridge.XBPAD_DPAD_LEFT;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    return 8;
+                    return XboxNativeBridge.XBPAD_DPAD_RIGHT;
 
                 // Start / back
                 case KeyEvent.KEYCODE_BUTTON_START:
-                    return 8192;
+                    return XboxNativeBridge.XBPAD_BUTTON_MENU;
                 // KEYCODE_BACK, not BUTTON_SELECT, carries Back for this handler.
                 case KeyEvent.KEYCODE_BACK:
-                    return 4096;
+                    return XboxNativeBridge.XBPAD_BUTTON_VIEW;
 
                 default:
-                    return (int) 0;
+                    return 0;
             }
         }
 
@@ -492,24 +492,24 @@ public class XboxInputManager implements InputManager.InputDeviceListener {
             inputState.LT = LT;
             inputState.RT = RT;
 
-            // Update DPAD (left = 4, right = 8, up = 1, down = 2)
-            inputState.digitalButtons &= ~(4 | 8);
+            // Update DPAD
+            inputState.digitalButtons &= ~(XboxNativeBridge.XBPAD_DPAD_LEFT | XboxNativeBridge.XBPAD_DPAD_RIGHT);
             if (hatStateX < -0.5)
             {
-                inputState.digitalButtons |= 4;
+                inputState.digitalButtons |= XboxNativeBridge.XBPAD_DPAD_LEFT;
             }
             else if (hatStateX > 0.5)
             {
-                inputState.digitalButtons |= 8;
+                inputState.digitalButtons |= XboxNativeBridge.XBPAD_DPAD_RIGHT;
             }
-            inputState.digitalButtons &= ~(1 | 2);
+            inputState.digitalButtons &= ~(XboxNativeBridge.XBPAD_DPAD_UP | XboxNativeBridge.XBPAD_DPAD_DOWN);
             if (hatStateY < -0.5)
             {
-                inputState.digitalButtons |= 1;
+                inputState.digitalButtons |= XboxNativeBridge.XBPAD_DPAD_UP;
             }
             else if (hatStateY > 0.5)
             {
-                inputState.digitalButtons |= 2;
+                inputState.digitalButtons |= XboxNativeBridge.XBPAD_DPAD_DOWN;
             }
 
             publishState();
