@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.taldelin.android.XboxInputManager;
+import com.taldelin.android.XboxNativeBridge;
 
 /**
  * On-screen stick made of a ring image with a thumb image on top. Drags send normalized
@@ -30,10 +31,10 @@ public class AnalogStickControl extends OscControl implements View.OnTouchListen
     private boolean pressed = false;
     private GestureDetector gestureDetector;
 
-    public AnalogStickControl(@NonNull Context context, int resId, int pressedResId, boolean isLeft) {
+    public AnalogStickControl(@NonNull Context context, int ringResId, int thumbResId, boolean isLeft) {
         this.context = context;
-        imageRes = resId;
-        activeImageRes = pressedResId;
+        imageRes = ringResId;
+        activeImageRes = thumbResId;
         left = isLeft;
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         container = new ConstraintLayout(context);
@@ -86,7 +87,7 @@ public class AnalogStickControl extends OscControl implements View.OnTouchListen
         pressed = highlight;
 
         // These are the same masks ControlFactory gives the L3 and R3 buttons.
-        int mask = left ? 32768 : 65536;
+        int mask = left ? XboxNativeBridge.XBPAD_BUTTON_LEFT_THUMB : XboxNativeBridge.XBPAD_BUTTON_RIGHT_THUMB;
         if (pressed) {
             // With a 200 px ring the stroke is 20 px and the gradient radius is 140 px.
             int strokeSize = (int)(ring.getWidth() * 0.1);

@@ -42,7 +42,7 @@ public class ButtonGroupControl extends OscControl implements View.OnTouchListen
         container.setLayoutParams(new ConstraintLayout.LayoutParams(cWidth, cHeight));
 
         /* init 4 buttons in each direction */
-        int direction = 0;
+        int rotation = 0;
         // Values come in the order TOP, RIGHT, BOTTOM, LEFT, so the buttons are rotated 0, 90, 180
         // and 270 degrees.
         for (DpadDirection dir : DpadDirection.values()) {
@@ -50,10 +50,10 @@ public class ButtonGroupControl extends OscControl implements View.OnTouchListen
             SingleButtonControl button = new SingleButtonControl(context, this.imageRes, this.activeImageRes, keyCodes.buttons.get(dir));
             // Every child needs its own id before the ConstraintSet can refer to it.
             button.getView().setId(androidx.core.view.ViewCompat.generateViewId());
-            button.rotate(direction);
+            button.rotate(rotation);
             elements.put(dir, button);
             container.addView(button.getView());
-            direction += 90;
+            rotation += 90;
         }
 
         /* create constraint for the views we just added */

@@ -13,7 +13,7 @@ class ConfigSeekListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         /* set alpha for all selected elements */
         for(OscControl item : activity.selectedControls) {
             item.setAlpha(progress / 100f);

@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 
 import com.taldelin.android.OnScreenController.model.OscConfigEntity;
 import com.taldelin.android.UiUtils;
+import com.taldelin.android.XboxNativeBridge;
 import com.taldelin.android.sideload.R;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class ControlFactory {
     }
 
     /**
-     * Returns null for an unknown type. Each button mask is a single bit. 32768 and 65536 are also
+     * Returns null for an unknown type. Each button mask is a single bit. The thumb masks are also
      * pressed by AnalogStickControl for a double-tapped stick.
      */
     @Nullable
@@ -52,10 +53,10 @@ public class ControlFactory {
         OscControl control = null;
         switch (config.type) {
             case 0:
-                control = new ButtonGroupControl(context, R.drawable.osc_dpad, R.drawable.osc_dpad_pressed, new ButtonGroupControl.ButtonMask(1, 2, 4, 8));
+                control = new ButtonGroupControl(context, R.drawable.osc_dpad, R.drawable.osc_dpad_pressed, new ButtonGroupControl.ButtonMask(XboxNativeBridge.XBPAD_DPAD_UP, XboxNativeBridge.XBPAD_DPAD_DOWN, XboxNativeBridge.XBPAD_DPAD_LEFT, XboxNativeBridge.XBPAD_DPAD_RIGHT));
                 break;
             case 1:
-                control = new ButtonGroupControl(context, R.drawable.osc_action, R.drawable.osc_action_pressed, new ButtonGroupControl.ButtonMask(2048, 256, 1024, 512));
+                control = new ButtonGroupControl(context, R.drawable.osc_action, R.drawable.osc_action_pressed, new ButtonGroupControl.ButtonMask(XboxNativeBridge.XBPAD_BUTTON_Y, XboxNativeBridge.XBPAD_BUTTON_A, XboxNativeBridge.XBPAD_BUTTON_X, XboxNativeBridge.XBPAD_BUTTON_B));
                 break;
             case 2:
                 control = new AnalogStickControl(context, R.drawable.osc_analog_stick_base, R.drawable.osc_analog_stick_thumb, true);
@@ -64,31 +65,31 @@ public class ControlFactory {
                 control = new AnalogStickControl(context, R.drawable.osc_analog_stick_base, R.drawable.osc_analog_stick_thumb, false);
                 break;
             case 4:
-                control = new SingleButtonControl(context, R.drawable.osc_view, R.drawable.osc_view_menu_pressed, 4096);
+                control = new SingleButtonControl(context, R.drawable.osc_view, R.drawable.osc_view_menu_pressed, XboxNativeBridge.XBPAD_BUTTON_VIEW);
                 break;
             case 5:
-                control = new SingleButtonControl(context, R.drawable.osc_menu, R.drawable.osc_view_menu_pressed, 8192);
+                control = new SingleButtonControl(context, R.drawable.osc_menu, R.drawable.osc_view_menu_pressed, XboxNativeBridge.XBPAD_BUTTON_MENU);
                 break;
             case 6:
-                control = new SingleButtonControl(context, R.drawable.osc_x, R.drawable.osc_l3r3_pressed, 16384);
+                control = new SingleButtonControl(context, R.drawable.osc_x, R.drawable.osc_l3r3_pressed, XboxNativeBridge.XBPAD_BUTTON_XBOX);
                 break;
             case 7:
-                control = new SingleButtonControl(context, R.drawable.osc_lb, R.drawable.osc_lb_pressed, 16);
+                control = new SingleButtonControl(context, R.drawable.osc_lb, R.drawable.osc_lb_pressed, XboxNativeBridge.XBPAD_BUTTON_LB);
                 break;
             case 8:
-                control = new SingleButtonControl(context, R.drawable.osc_lt, R.drawable.osc_lt_pressed, 64);
+                control = new SingleButtonControl(context, R.drawable.osc_lt, R.drawable.osc_lt_pressed, XboxNativeBridge.XBPAD_BUTTON_LT);
                 break;
             case 9:
-                control = new SingleButtonControl(context, R.drawable.osc_rb, R.drawable.osc_rb_pressed, 32);
+                control = new SingleButtonControl(context, R.drawable.osc_rb, R.drawable.osc_rb_pressed, XboxNativeBridge.XBPAD_BUTTON_RB);
                 break;
             case 10:
-                control = new SingleButtonControl(context, R.drawable.osc_rt, R.drawable.osc_rt_pressed, 128);
+                control = new SingleButtonControl(context, R.drawable.osc_rt, R.drawable.osc_rt_pressed, XboxNativeBridge.XBPAD_BUTTON_RT);
                 break;
             case 11:
-                control = new SingleButtonControl(context, R.drawable.osc_l3, R.drawable.osc_l3r3_pressed, 32768);
+                control = new SingleButtonControl(context, R.drawable.osc_l3, R.drawable.osc_l3r3_pressed, XboxNativeBridge.XBPAD_BUTTON_LEFT_THUMB);
                 break;
             case 12:
-                control = new SingleButtonControl(context, R.drawable.osc_r3, R.drawable.osc_l3r3_pressed, 65536);
+                control = new SingleButtonControl(context, R.drawable.osc_r3, R.drawable.osc_l3r3_pressed, XboxNativeBridge.XBPAD_BUTTON_RIGHT_THUMB);
                 break;
             case 13:
                 control = new HoldButtonControl(context, R.drawable.osc_hold, R.drawable.osc_view_menu_pressed);

@@ -19,6 +19,7 @@ import com.taldelin.android.OnScreenController.model.OscConfigEntity;
 import com.taldelin.android.OnScreenController.model.ProfileViewModel;
 import com.taldelin.android.UiUtils;
 import com.taldelin.android.XboxInputManager;
+import com.taldelin.android.XboxNativeBridge;
 import com.taldelin.android.sideload.R;
 
 import java.util.ArrayList;
@@ -184,13 +185,13 @@ public class OnScreenControllerView extends RelativeLayout implements IngameTool
             case 0:
                 break;
             case 1:
-                button = 4096;
+                button = XboxNativeBridge.XBPAD_BUTTON_VIEW;
                 break;
             case 2:
-                button = 16384;
+                button = XboxNativeBridge.XBPAD_BUTTON_XBOX;
                 break;
             case 3:
-                button = 8192;
+                button = XboxNativeBridge.XBPAD_BUTTON_MENU;
                 break;
             case 4:
                 /* quit button */

@@ -455,23 +455,23 @@ public class OscConfigActivity extends AppCompatActivity {
             return;
         }
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-        View seekBarIn = getLayoutInflater().inflate(R.layout.dialog_osc_opacity, null);
-        alertBuilder.setView(seekBarIn);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_osc_opacity, null);
+        alertBuilder.setView(dialogView);
         final List<Float> opacities = new ArrayList<>();
         for (OscControl control : selectedControls) {
             opacities.add(control.getAlpha());
         }
-        SeekBar seekBar = (SeekBar) seekBarIn.findViewById(R.id.seekbar_opacity);
+        SeekBar seekBar = (SeekBar) dialogView.findViewById(R.id.seekbar_opacity);
         // Opacity is a 0..1 fraction and progress is a percentage; for example 0.4 gives 40.
         seekBar.setProgress((int) (opacities.get(0) * 100));
         seekBar.setOnSeekBarChangeListener(new ConfigSeekListener(this));
         alertBuilder.setTitle(R.string.dialog_osc_opacity_title);
         alertBuilder.setPositiveButton(R.string.generic_ok, (dialog, id) -> dialog.dismiss());
-        alertBuilder.setNegativeButton(R.string.generic_cancel, (dialog1, id) -> {
+        alertBuilder.setNegativeButton(R.string.generic_cancel, (dialog, id) -> {
             for (int i = 0; i < selectedControls.size(); ++i) {
                 selectedControls.get(i).setAlpha(opacities.get(i));
             }
-            dialog1.dismiss();
+            dialog.dismiss();
             undoStack.discardLast();
         });
         Dialog dialog = alertBuilder.create();
@@ -482,7 +482,7 @@ public class OscConfigActivity extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawable(shade);
     }
 
-    private void showAddProfileDialog() {
+    private void showAddControlDialog() {
         Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_osc_picker);
         ColorDrawable shade = new ColorDrawable(Color.BLACK);
@@ -606,7 +606,7 @@ public class OscConfigActivity extends AppCompatActivity {
                 onBackPressed();
                 break;
             case R.id.action_add_profile:
-                showAddProfileDialog();
+                showAddControlDialog();
                 break;
             case R.id.action_undo:
                 undoStack.undo();

@@ -143,13 +143,10 @@ public class OscControl implements Observer {
             halfHeight = height / 2;
         }
 
-        boolean hitTest;
         /* use simple circle hit test */
         double dist = Math.sqrt(Math.pow(halfWidth - e.x, 2) + Math.pow(halfHeight - e.y, 2));
         // A hit is any point nearer the centre than half the width, even for non-square controls.
-        hitTest = dist < halfWidth;
-
-        return hitTest;
+        return dist < halfWidth;
     }
 
     public float getAlpha() {

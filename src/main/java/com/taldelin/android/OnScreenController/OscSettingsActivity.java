@@ -41,10 +41,10 @@ public class OscSettingsActivity extends AppCompatActivity {
      * the callback. Otherwise the text goes to the callback as typed, untrimmed and possibly
      * empty.
      */
-    private void showNameDialog(int buttonLabel, int hintMessage, @NonNull NameCallback callback, String value) {
+    private void showNameDialog(int buttonLabel, int hintMessage, @NonNull NameCallback callback, String initialName) {
         View newProfileRootView = getLayoutInflater().inflate(R.layout.dialog_rename, null, false);
         EditText addNewProfileView = newProfileRootView.findViewById(R.id.editText);
-        addNewProfileView.setText(value);
+        addNewProfileView.setText(initialName);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(newProfileRootView);
         builder.setTitle(buttonLabel);
@@ -76,9 +76,9 @@ public class OscSettingsActivity extends AppCompatActivity {
                 // if a later long press changes selectedPosition.
                 int position = selectedProfilePosition;
                 showNameDialog(R.string.profile_rename, R.string.profile_rename_info, (name) -> {
-                    OscProfileEntity config = profileViewModel.getProfile(profileAdapter.getProfile(position));
-                    config.name = name;
-                    profileViewModel.saveProfile(config);
+                    OscProfileEntity profile = profileViewModel.getProfile(profileAdapter.getProfile(position));
+                    profile.name = name;
+                    profileViewModel.saveProfile(profile);
                 }, profileAdapter.getProfile(selectedProfilePosition));
                 break;
             case R.string.profile_delete:

@@ -103,8 +103,7 @@ public class SingleButtonControl extends OscControl implements View.OnTouchListe
                 break;
             // Sliding off the control releases it, and sliding back on presses it again.
             case MotionEvent.ACTION_MOVE:
-                boolean pressed = hitTestEvent(e);
-                setPressedState(pressed);
+                setPressedState(hitTestEvent(e));
                 break;
         }
         return true;

@@ -48,18 +48,18 @@ final class OscDatabaseCallback extends RoomDatabase.Callback {
             for (OscProfileEntity profile : allProfiles) {
                 // Every profile gets a config for each of the 14 type indices
                 for (int i = 0; i < 14; i++) {
-                    OscConfigEntity controller = OscDatabase.instance.getConfigDao().getConfig(profile.id, i);
+                    OscConfigEntity config = OscDatabase.instance.getConfigDao().getConfig(profile.id, i);
                     // Only missing types are filled in, so existing configs keep their stored
                     // positions and settings.
-                    if (controller == null) {
-                        controller = ControlFactory.createLayout(context, i);
+                    if (config == null) {
+                        config = ControlFactory.createLayout(context, i);
                         // createLayout can return null for an index, and that type is then left
                         // without a config.
-                        if (controller != null) {
+                        if (config != null) {
                             // Set before insert so the new row belongs to this profile and
                             // satisfies the foreign key.
-                            controller.profileId = profile.id;
-                            OscDatabase.instance.getConfigDao().insert(controller);
+                            config.profileId = profile.id;
+                            OscDatabase.instance.getConfigDao().insert(config);
                         }
                     }
                 }

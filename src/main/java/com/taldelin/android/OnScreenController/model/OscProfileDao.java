@@ -9,11 +9,11 @@ public interface OscProfileDao {
     /**
      * Returns the new row id. A duplicate or null name aborts the insert.
      */
-    long insert(OscProfileEntity config);
+    long insert(OscProfileEntity profile);
 
-    void update(OscProfileEntity config);
+    void update(OscProfileEntity profile);
 
-    void delete(OscProfileEntity config);
+    void delete(OscProfileEntity profile);
 
     LiveData<List<String>> getProfileNames();
 

@@ -43,11 +43,11 @@ public final class OscProfileDaoImpl implements OscProfileDao {
   }
 
   @Override
-  public long insert(OscProfileEntity config) {
+  public long insert(OscProfileEntity profile) {
     database.beginTransaction();
     try {
       // The returned value is the row id that SQLite assigned.
-      long _result = insertAdapter.insertAndReturnId(config);
+      long _result = insertAdapter.insertAndReturnId(profile);
       database.setTransactionSuccessful();
       return _result;
     } finally {
@@ -56,12 +56,12 @@ public final class OscProfileDaoImpl implements OscProfileDao {
   }
 
   @Override
-  public void delete(OscProfileEntity config) {
+  public void delete(OscProfileEntity profile) {
     database.beginTransaction();
     try {
       // Fails with a constraint error while configs still reference the profile, so
       // OscConfigDao.deleteByProfile must run first.
-      deleteAdapter.handle(config);
+      deleteAdapter.handle(profile);
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();
@@ -69,10 +69,10 @@ public final class OscProfileDaoImpl implements OscProfileDao {
   }
 
   @Override
-  public void update(OscProfileEntity config) {
+  public void update(OscProfileEntity profile) {
     database.beginTransaction();
     try {
-      updateAdapter.handle(config);
+      updateAdapter.handle(profile);
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();
