@@ -2,7 +2,6 @@ package com.taldelin.android;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.util.Log;
 
 import androidx.core.util.Pair;
@@ -38,12 +37,12 @@ final class AnnouncementFetcher implements Runnable {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
             ArrayList<Pair<String, String>> langFiles = new ArrayList<>();
-            Set<String> idsFound = new HashSet<>();
+            Set<String> viewedIds = new HashSet<>();
 
             // The set returned by getStringSet must not be modified, so a fresh copy is built
             // before saving.
             if (prefs.contains("ANNOUNCEMENT_VIEWED_KEY")) {
-                idsFound = prefs.getStringSet("ANNOUNCEMENT_VIEWED_KEY", idsFound);
+                viewedIds = prefs.getStringSet("ANNOUNCEMENT_VIEWED_KEY", viewedIds);
             }
 
             // Compared exactly against langId, e.g. "en". An announcement with no entry for this
@@ -54,7 +53,6 @@ final class AnnouncementFetcher implements Runnable {
             String url;
             JSONObject curLanguageEntry;
 
-            new Uri.Builder();
             conn = (HttpURLConnection)new URL("https://vendor.example/announcements_android/announcements.json").openConnection();
             conn.setRequestMethod("GET");
             conn.connect();
@@ -79,10 +77,10 @@ final class AnnouncementFetcher implements Runnable {
                 id = curObject.getString("tag");
                 languageList = curObject.getJSONArray("languages");
 
-                if (id != null && languageList != null && !idsFound.contains(id)) {
-                    int found;
-                    for (found = 0; found < languageList.length(); ++found) {
-                        curLanguageEntry = languageList.getJSONObject(found);
+                if (id != null && languageList != null && !viewedIds.contains(id)) {
+                    int langIndex;
+                    for (langIndex = 0; langIndex < languageList.length(); ++langIndex) {
+                        curLanguageEntry = languageList.getJSONObject(langIndex);
                         if (curLanguageEntry.getString("langId").contentEquals(language)) {
                             url = curLanguageEntry.getString("url");
                             // Entry URLs are relative to the announcements folder.
@@ -100,8 +98,7 @@ final class AnnouncementFetcher implements Runnable {
             if(langFiles.size() > 0) {
                 Pair<String, String> nextPair = langFiles.get(0);
 
-                new Uri.Builder();
-                conn = (HttpURLConnection)new URL((String)nextPair.second).openConnection();
+                conn = (HttpURLConnection)new URL(nextPair.second).openConnection();
                 conn.setRequestMethod("GET");
                 conn.connect();
                 is = conn.getInputStream();
@@ -121,12 +118,12 @@ final class AnnouncementFetcher implements Runnable {
                     return;
                 }
 
-                HashSet<String> putValue = new HashSet<>();
-                putValue.addAll(idsFound);
-                putValue.add(nextPair.first);
+                HashSet<String> updatedViewedIds = new HashSet<>();
+                updatedViewedIds.addAll(viewedIds);
+                updatedViewedIds.add(nextPair.first);
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putStringSet("ANNOUNCEMENT_VIEWED_KEY", putValue);
+                editor.putStringSet("ANNOUNCEMENT_VIEWED_KEY", updatedViewedIds);
 
                 // Committed before launching, so the tag stays recorded even if displaying it
                 // fails.

@@ -5,10 +5,10 @@ import android.util.Log;
 import com.taldelin.android.ping.Pinger;
 
 class ConnectionTestListener implements Pinger.PingCallback {
-    final ConnectionTestTask state;
+    final ConnectionTestTask task;
 
-    ConnectionTestListener(ConnectionTestTask ctt){
-        this.state = ctt;
+    ConnectionTestListener(ConnectionTestTask task){
+        this.task = task;
     }
 
     @Override
@@ -16,8 +16,8 @@ class ConnectionTestListener implements Pinger.PingCallback {
         Log.i("ConnectionTester", "onPingReceivedReply: " + result.sequence + ", " + result.rttMs + "ms");
         // Only the first reply per sequence is kept, so a duplicate does not overwrite the
         // recorded RTT.
-        if(state.tester.receivedReplies.containsKey(result.sequence) == false){
-            state.tester.receivedReplies.put(result.sequence, result);
+        if(task.tester.receivedReplies.containsKey(result.sequence) == false){
+            task.tester.receivedReplies.put(result.sequence, result);
         }
 
     }
@@ -26,13 +26,13 @@ class ConnectionTestListener implements Pinger.PingCallback {
     public void onError(Exception ex) {
         Log.i("ConnectionTester", "onPingException: " + ex);
         // Any single error marks the whole test as failed.
-        state.tester.pingFailed = true;
+        task.tester.pingFailed = true;
     }
 
     @Override
     public void onSent(short sequence) {
         Log.i("ConnectionTester", "onPingSent: " + sequence);
         // Sequences are recorded as they are sent, so replies can be matched against them.
-        state.tester.sentSequences.add(Short.valueOf(sequence));
+        task.tester.sentSequences.add(Short.valueOf(sequence));
     }
 }

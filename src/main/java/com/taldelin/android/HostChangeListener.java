@@ -7,10 +7,10 @@ class HostChangeListener implements Preference.OnPreferenceChangeListener {
     HostChangeListener(ProfileSettingsFragment fragment){this.fragment=fragment;}
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Stores the typed host on the profile. Returning true lets the preference save the new
         // text as well.
-        this.fragment.profile.setManualXboxIp((String)o);
+        this.fragment.profile.setManualXboxIp((String)newValue);
         return true;
     }
 }

@@ -27,7 +27,7 @@ public class ProfileConfigActivity extends AppCompatActivity implements Preferen
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.settings_container, fragment);
         // Added to the back stack so Back returns to the previous screen.
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
         return true;
     }

@@ -17,7 +17,6 @@ class ProfileConfigClickListener implements View.OnClickListener {
         // Opens the config screen for this row's profile. The receiving activity must read the
         // UUID under this same extra key.
         Intent intent = new Intent(this.adapter.activity.getApplication(), ProfileConfigActivity.class);
-        ProfilesActivity.ProfileAdapter.ProfileViewHolder viewHolder = this.viewHolder;
         intent.putExtra("com.taldelin.android.param.profile_uuid", adapter.activity.profiles[viewHolder.position].getUuid());
         adapter.activity.startActivity(intent);
     }

@@ -7,8 +7,8 @@ class ProfileNameComparator implements Comparator<XboxProfile> {
     ProfileNameComparator(ProfilesActivity activity){this.activity=activity;}
 
     @Override
-    public int compare(XboxProfile xboxProfile, XboxProfile t1) {
+    public int compare(XboxProfile first, XboxProfile second) {
         // Both names are upper-cased first, so the natural ordering ignores case.
-        return UiUtils.compareNatural(xboxProfile.getProfileName().toUpperCase(), t1.getProfileName().toUpperCase());
+        return UiUtils.compareNatural(first.getProfileName().toUpperCase(), second.getProfileName().toUpperCase());
     }
 }

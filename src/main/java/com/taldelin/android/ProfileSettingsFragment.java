@@ -15,10 +15,10 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat
     XboxProfile profile;
 
     @Override
-    public void onCreatePreferences(final Bundle bundle, final String s) {
-        this.setPreferencesFromResource(com.taldelin.android.sideload.R.xml.pref_profile_settings, s);
+    public void onCreatePreferences(final Bundle bundle, final String rootKey) {
+        this.setPreferencesFromResource(com.taldelin.android.sideload.R.xml.pref_profile_settings, rootKey);
         this.profile = new XboxProfile(this.getActivity().getIntent().getStringExtra("com.taldelin.android.param.profile_uuid"));
-        this.getActivity().setTitle((CharSequence)String.format("Settings for %s", this.profile.getProfileName()));
+        this.getActivity().setTitle(String.format("Settings for %s", this.profile.getProfileName()));
         final ListPreference listPreference = (ListPreference)this.findPreference("pref_video_quality");
         listPreference.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
         // Widgets are seeded from the profile each time, so the profile's stored value is shown

@@ -29,9 +29,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(com.taldelin.android.sideload.R.xml.pref_settings, rootKey);
 
-        final ListPreference profilesListPreference = (ListPreference) findPreference("pref_onscreen_controller_mode");
+        final ListPreference controllerModePreference = (ListPreference) findPreference("pref_onscreen_controller_mode");
         // Shows the currently selected entry as the summary.
-        profilesListPreference.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
+        controllerModePreference.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
 
         Preference versionPreference = findPreference("pref_software_version");
 
@@ -60,7 +60,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
             }
         });
-        currentProfilePreference.setOnPreferenceClickListener(new OnClickListener());
+        currentProfilePreference.setOnPreferenceClickListener(new OnOscProfileClickListener());
 
         Preference techSupportPreference = findPreference("pref_tech_support");
         techSupportPreference.setOnPreferenceClickListener(new OnTechSupportClickListener());
@@ -69,7 +69,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         websitePreference.setOnPreferenceClickListener(new OnWebsiteClickListener());
     }
 
-    class OnClickListener implements Preference.OnPreferenceClickListener {
+    class OnOscProfileClickListener implements Preference.OnPreferenceClickListener {
 
         @Override
         public boolean onPreferenceClick(Preference preference) {

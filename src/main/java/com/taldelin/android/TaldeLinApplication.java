@@ -29,31 +29,31 @@ public class TaldeLinApplication extends Application
      * Copies an asset in 1024-byte chunks. Returns 1 on success and 0 if any exception is thrown,
      * after closing both files.
      */
-    private int copyAssetToFile(final Context context, final String s, final String s2) {
+    private int copyAssetToFile(final Context context, final String assetName, final String destPath) {
         final AssetManager assets = context.getAssets();
-        InputStream open = null;
+        InputStream input = null;
         FileOutputStream fileOutputStream = null;
         try {
-            open = assets.open(s);
-            new File(s2).createNewFile();
-            fileOutputStream = new FileOutputStream(s2);
-            final byte[] b = new byte[1024];
+            input = assets.open(assetName);
+            new File(destPath).createNewFile();
+            fileOutputStream = new FileOutputStream(destPath);
+            final byte[] buffer = new byte[1024];
             while (true) {
-                final int read = open.read(b);
+                final int read = input.read(buffer);
                 if (read == -1) {
                     break;
                 }
-                fileOutputStream.write(b, 0, read);
+                fileOutputStream.write(buffer, 0, read);
             }
-            open.close();
+            input.close();
             fileOutputStream.flush();
             fileOutputStream.close();
             return 1;
         }
         catch (Exception ex) {
             try {
-                if (open != null) {
-                    open.close();
+                if (input != null) {
+                    input.close();
                 }
                 if (fileOutputStream != null) {
                     fileOutputStream.close();
@@ -78,21 +78,21 @@ public class TaldeLinApplication extends Application
         if (!this.assetExists("cacert.pem", applicationContext)) {
             return null;
         }
-        final String string = this.getApplicationContext().getApplicationInfo().dataDir + "/cacert.pem";
+        final String caCertPath = this.getApplicationContext().getApplicationInfo().dataDir + "/cacert.pem";
         // An existing file is reused as is, even if the bundled asset has since changed.
-        if (new File(string).exists()) {
-            return string;
+        if (new File(caCertPath).exists()) {
+            return caCertPath;
         }
-        if (this.copyAssetToFile(applicationContext, "cacert.pem", string) == 1) {
-            return string;
+        if (this.copyAssetToFile(applicationContext, "cacert.pem", caCertPath) == 1) {
+            return caCertPath;
         }
         return null;
     }
 
-    private boolean assetExists(final String s, final Context context) {
+    private boolean assetExists(final String assetName, final Context context) {
         try {
             // Lists only top-level asset names, so a name containing a path never matches.
-            return Arrays.asList(context.getResources().getAssets().list("")).contains(s);
+            return Arrays.asList(context.getResources().getAssets().list("")).contains(assetName);
         }
         catch (IOException ex) {
             return false;
@@ -105,7 +105,7 @@ public class TaldeLinApplication extends Application
         builder.withLogEnabled(true);
         // Uncaught exceptions are left to the platform instead of the analytics SDK.
         builder.withCaptureUncaughtExceptions(false);
-        builder.build((Application)this, "YOUR_ANALYTICS_API_KEY");
+        builder.build(this, "YOUR_ANALYTICS_API_KEY");
         TaldeLinApplication.appTypeface = Typeface.createFromAsset(this.getAssets(), "GetVoIP Grotesque.ttf");
         // Stays -1 if the package lookup fails.
         int versionCode = -1;

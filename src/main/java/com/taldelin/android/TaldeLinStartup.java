@@ -1,6 +1,7 @@
 package com.taldelin.android;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -18,9 +19,9 @@ public class TaldeLinStartup extends AppCompatActivity
     private static boolean paused;
     private long startTimeMillis;
 
-    void setGuidelinePercent(final Guideline guideline, final float c) {
+    void setGuidelinePercent(final Guideline guideline, final float percent) {
         final ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)guideline.getLayoutParams();
-        layoutParams.guidePercent = c;
+        layoutParams.guidePercent = percent;
         guideline.setLayoutParams(layoutParams);
     }
 
@@ -35,9 +36,9 @@ public class TaldeLinStartup extends AppCompatActivity
     boolean openNextScreen() {
         // Keep the splash screen up for at least three seconds
         try {
-            final long l = this.startTimeMillis + 3000L - System.currentTimeMillis();
-            if (l > 0L) {
-                Thread.sleep(l);
+            final long remainingMillis = this.startTimeMillis + 3000L - System.currentTimeMillis();
+            if (remainingMillis > 0L) {
+                Thread.sleep(remainingMillis);
             }
         }
         catch (Exception ex2) {}
@@ -59,24 +60,24 @@ public class TaldeLinStartup extends AppCompatActivity
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_startup);
-        final Guideline guideline = (Guideline)this.findViewById(R.id.home_guide_left);
-        final Guideline guideline2 = (Guideline)this.findViewById(R.id.home_guide_right);
-        float n;
-        // 2 is ORIENTATION_LANDSCAPE. The guidelines frame a centred band: 35–65% in landscape,
-        // 30–70% on large screens, 20–80% otherwise.
-        if (this.getResources().getConfiguration().orientation == 2) {
-            this.setGuidelinePercent(guideline, 0.35f);
-            n = 0.65f;
+        final Guideline leftGuideline = (Guideline)this.findViewById(R.id.home_guide_left);
+        final Guideline rightGuideline = (Guideline)this.findViewById(R.id.home_guide_right);
+        float rightPercent;
+        // The guidelines frame a centred band: 35–65% in landscape, 30–70% on large screens,
+        // 20–80% otherwise.
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            this.setGuidelinePercent(leftGuideline, 0.35f);
+            rightPercent = 0.65f;
         }
         else if (UiUtils.isLargeScreen(this)) {
-            this.setGuidelinePercent(guideline, 0.3f);
-            n = 0.7f;
+            this.setGuidelinePercent(leftGuideline, 0.3f);
+            rightPercent = 0.7f;
         }
         else {
-            this.setGuidelinePercent(guideline, 0.2f);
-            n = 0.8f;
+            this.setGuidelinePercent(leftGuideline, 0.2f);
+            rightPercent = 0.8f;
         }
-        this.setGuidelinePercent(guideline2, n);
+        this.setGuidelinePercent(rightGuideline, rightPercent);
         // Recorded before the thread starts, so the three-second minimum counts from here.
         this.startTimeMillis = System.currentTimeMillis();
         new Thread(new StartupRunnable(this)).start();

@@ -127,9 +127,9 @@ public class UiUtils {
         loadingMessage.setText(message);
 
         // Build the dialog
-        AlertDialog.Builder progressDialogBuilder = new AlertDialog.Builder(activity, R.style.WrapEverythingDialog);
-        progressDialogBuilder.setView(dialogView);
-        AlertDialog dialog = progressDialogBuilder.create();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.WrapEverythingDialog);
+        dialogBuilder.setView(dialogView);
+        AlertDialog dialog = dialogBuilder.create();
 
         // Make it non-cancelable
         dialog.setCancelable(false);
@@ -140,16 +140,16 @@ public class UiUtils {
     }
 
     /**
-     * A non-null commandText adds a support button that runs SendDebugInfoRunnable with it. The OK
+     * A non-null supportText adds a support button that runs SendDebugInfoRunnable with it. The OK
      * button is always shown.
      */
-    public static Dialog showAlertDialog(Activity activity, String title, String message, String commandText, Runnable commandTask) {
-        if (commandText != null) {
-            return showAlertDialogWithSupport(activity, title, message, activity.getString(R.string.generic_ok), commandTask,
-                                              activity.getString(R.string.contact_tech_support), new SendDebugInfoRunnable(commandText, activity));
+    public static Dialog showAlertDialog(Activity activity, String title, String message, String supportText, Runnable okTask) {
+        if (supportText != null) {
+            return showAlertDialogWithSupport(activity, title, message, activity.getString(R.string.generic_ok), okTask,
+                                              activity.getString(R.string.contact_tech_support), new SendDebugInfoRunnable(supportText, activity));
         }
 
-        return showAlertDialogWithSupport(activity, title, message, activity.getString(R.string.generic_ok), commandTask,
+        return showAlertDialogWithSupport(activity, title, message, activity.getString(R.string.generic_ok), okTask,
                                           null, null);
     }
 
@@ -180,11 +180,11 @@ public class UiUtils {
         }
 
         // Build the dialog
-        AlertDialog.Builder progressDialogBuilder = new AlertDialog.Builder(activity, R.style.WrapEverythingDialog);
-        progressDialogBuilder.setView(dialogView);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.WrapEverythingDialog);
+        dialogBuilder.setView(dialogView);
         // The dialog is created before the buttons are wired because their listeners need a
         // reference to it.
-        AlertDialog dialog = progressDialogBuilder.create();
+        AlertDialog dialog = dialogBuilder.create();
 
         // Set up the OK button
         Button primaryBtn = (Button) dialogView.findViewById(R.id.alert_button_primary);

@@ -7,10 +7,10 @@ class VideoQualityChangeListener implements Preference.OnPreferenceChangeListene
     VideoQualityChangeListener(ProfileSettingsFragment fragment){this.fragment=fragment;}
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Saves the choice to the profile. Returning true lets the preference also store and
         // display it.
-        this.fragment.profile.setVideoQuality((String)o);
+        this.fragment.profile.setVideoQuality((String)newValue);
         return true;
     }
 }

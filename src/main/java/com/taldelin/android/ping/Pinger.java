@@ -111,7 +111,6 @@ public class Pinger {
                         short sequence = (short) i;
                         IcmpPacket request = new IcmpPacket(requestType, sequence);
                         ByteBuffer requestBytes = request.encode();
-                        byte[] oldBytes = new byte[requestBytes.limit()];
                         try {
                             // Get and store the timestamp before we send, in case the reply
                             // comes back really fast and the reader thread parses the received
@@ -123,8 +122,7 @@ public class Pinger {
                             int ret = sendPacket(socket, requestBytes);
                             callback.onSent(sequence);
                             if (ret < 0) {
-                                String message = "sendto() failed";
-                                callback.onError(new IOException(message));
+                                callback.onError(new IOException("sendto() failed"));
                                 break;
                             }
                         } catch (ErrnoException e) {
@@ -157,16 +155,16 @@ public class Pinger {
     }
 
     protected void setTypeOfService(FileDescriptor socket) throws ErrnoException {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Os.setsockoptInt(socket, OsConstants.IPPROTO_IP, OsConstants.IP_TOS, 0x10);
         } else {
             try {
-                Class[] cArg = new Class[4];
-                cArg[0] = FileDescriptor.class;
-                cArg[1] = int.class;
-                cArg[2] = int.class;
-                cArg[3] = int.class;
-                Os.class.getMethod("setsockoptInt", cArg).
+                Class[] parameterTypes = new Class[4];
+                parameterTypes[0] = FileDescriptor.class;
+                parameterTypes[1] = int.class;
+                parameterTypes[2] = int.class;
+                parameterTypes[3] = int.class;
+                Os.class.getMethod("setsockoptInt", parameterTypes).
                         invoke(null, socket, OsConstants.IPPROTO_IP, OsConstants.IP_TOS, 0x10);
             } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException ignored) {
             }
