@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import thirdparty.analytics.sdk.Analytics;
+import com.flurry.android.FlurryAgent;
 
 import com.google.android.material.navigation.NavigationView;
 import com.taldelin.android.sideload.R;
@@ -346,7 +346,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
             Map<String, String> attributes = new HashMap<String, String>();
             attributes.put("licenseType", licenseType);
-            Analytics.logEvent("appInit", attributes);
+            FlurryAgent.logEvent("appInit", attributes);
 
             appInitialized = true;
         }

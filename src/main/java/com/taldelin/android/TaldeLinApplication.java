@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
 
-import thirdparty.analytics.sdk.Analytics;
+import com.flurry.android.FlurryAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,7 +101,7 @@ public class TaldeLinApplication extends Application
 
     public void onCreate() {
         super.onCreate();
-        final Analytics.Builder builder = new Analytics.Builder();
+        final FlurryAgent.Builder builder = new FlurryAgent.Builder();
         builder.withLogEnabled(true);
         // Uncaught exceptions are left to the platform instead of the analytics SDK.
         builder.withCaptureUncaughtExceptions(false);
