@@ -59,10 +59,8 @@ public class FirstRunActivity extends AppCompatActivity {
             // start is -1 when the phrase is not found, which falls through to the plain append
             // below.
             if (start >= 0 && end >= 0) {
-                if (start >= 0 && end >= 0) {
-                    builder.append(followingText);
-                    builder.setSpan(new StyleSpan(Typeface.BOLD), start, end, 0);
-                }
+                builder.append(followingText);
+                builder.setSpan(new StyleSpan(Typeface.BOLD), start, end, 0);
 
                 return builder;
             }
