@@ -15,8 +15,8 @@ class HandleConnectResultTask implements Runnable {
 
     @Override
     public void run() {
-        // Error -2 sends the user to the login activity instead of reporting. Its result returns
-        // to homeActivity with request code 0.
+        // XBOX_ERROR_NEED_MSA_REFRESH sends the user to the login activity instead of reporting.
+        // Its result returns to homeActivity with request code 0.
         if (result.xboxError == XboxNativeBridge.XBOX_ERROR_NEED_MSA_REFRESH) {
             // Need to refresh MSA token
             Intent msaWebviewIntent = new Intent(homeActivity.getApplication(), MsaLoginActivity.class);

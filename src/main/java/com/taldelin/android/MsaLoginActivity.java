@@ -109,7 +109,8 @@ public class MsaLoginActivity extends AppCompatActivity
         @JavascriptInterface
         public void FinalNext() {
             // All four DA values must have been set by the page, or the activity finishes with
-            // -7008. DAStartTime is passed before DAExpires to match finishWithTokens.
+            // XBOX_MSA_LOGIN_FIELDS_MISSING. DAStartTime is passed before DAExpires to match
+            // finishWithTokens.
             if (MsaLoginActivity.this.authParams.containsKey("DAToken") && MsaLoginActivity.this.authParams.containsKey("DASessionKey") && MsaLoginActivity.this.authParams.containsKey("DAExpires") && MsaLoginActivity.this.authParams.containsKey("DAStartTime")) {
                 MsaLoginActivity.this.finishWithTokens(MsaLoginActivity.this.authParams.get("DAToken"), MsaLoginActivity.this.authParams.get("DASessionKey"), MsaLoginActivity.this.authParams.get("DAStartTime"), MsaLoginActivity.this.authParams.get("DAExpires"));
             }
@@ -164,7 +165,7 @@ public class MsaLoginActivity extends AppCompatActivity
         }
 
         /**
-         * Any load error ends the sign-in with -7007.
+         * Any load error ends the sign-in with XBOX_MSA_BROWSER_FAILED.
          */
         private void reportLoadFailure(final WebView webView, final int errorCode, final String description, final Uri failingUrl) {
             MsaLoginActivity.this.finishWithError(XboxNativeBridge.XBOX_MSA_BROWSER_FAILED);

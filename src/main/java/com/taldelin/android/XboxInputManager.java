@@ -80,7 +80,7 @@ public class XboxInputManager implements InputManager.InputDeviceListener {
         outputState.LT = inputState.LT;
         outputState.RT = inputState.RT;
 
-        // Detect Start + Back combo (0x3000) and send the Xbox button (0x4000) instead
+        // Detect Start + Back combo (0x3000) and send the Xbox button instead
         if ((outputState.digitalButtons & 0x3000) == 0x3000) {
             outputState.digitalButtons &= ~0x3000;
             outputState.digitalButtons |= XboxNativeBridge.XBPAD_BUTTON_XBOX;
@@ -264,8 +264,8 @@ public class XboxInputManager implements InputManager.InputDeviceListener {
         }
 
         /**
-         * Bits must match the masks in publishState: Back 0x1000 (4096), Start 0x2000 (8192), Xbox
-         * 0x4000 (16384). 0 means unmapped and makes onKeyDown and onKeyUp return false.
+         * Bits must match the masks in publishState: Back is View, Start is Menu. 0 means unmapped
+         * and makes onKeyDown and onKeyUp return false.
          */
         int mapKeyToButton(KeyEvent event) {
             // Handle gamepad keys
@@ -390,8 +390,8 @@ public class XboxInputManager implements InputManager.InputDeviceListener {
     };
 
     /**
-     * Handler for the exact-name controllers. It maps no Xbox button key, so 0x4000 comes only
-     * from the Start + Back combo.
+     * Handler for the exact-name controllers. It maps no Xbox button key, so the Xbox button comes
+     * only from the Start + Back combo.
      */
     private class WirelessControllerHandler implements ControllerInputHandler {
         private int deviceId;
